@@ -1,0 +1,7 @@
+package com.melvetia.dpbuddy;
+
+public interface DeviceFactory {
+	
+	public Device getDevice(DPConnection connSettings);
+
+}

@@ -1,0 +1,7 @@
+package com.melvetia.propmanagement;
+
+/**
+ * Marker type with no members.
+ */
+public interface PropSource {
+}
