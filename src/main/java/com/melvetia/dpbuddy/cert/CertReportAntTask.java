@@ -102,7 +102,7 @@ public class CertReportAntTask extends BaseDPBuddyTask {
 		// Without patterns only the current domain is reported. The HashSet leaves the order of
 		// domains in the report undefined.
 		if (domainPatternsString != null) {		
-			domains = device.fetchRequiredDomains(StringPatternUtils.stringToPattnernList(domainPatternsString));
+			domains = device.fetchRequiredDomains(StringPatternUtils.stringToPatternList(domainPatternsString));
 		} else {
 			domains.add(device.getCurrentDomain());
 		}

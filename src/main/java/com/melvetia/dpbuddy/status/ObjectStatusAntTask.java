@@ -78,7 +78,7 @@ public class ObjectStatusAntTask extends BaseDPBuddyTask {
         if (domainPatternsString != null) {
             // With patterns, the domain list comes from the device. Without them, only the current
             // domain is reported.
-            domains = device.fetchRequiredDomains(StringPatternUtils.stringToPattnernList(domainPatternsString));
+            domains = device.fetchRequiredDomains(StringPatternUtils.stringToPatternList(domainPatternsString));
         } else {
             domains.add(device.getCurrentDomain());
         }
