@@ -58,7 +58,7 @@ public class MsPvkUtil {
                 if (magic == RSA2 || magic == DSS2) return toKey(clear);
             }
             throw new CryptoException("Could not decrypt the PVK private key (wrong password?)");
-        } catch (GeneralSecurityException | BufferUnderflowException e) {
+        } catch (GeneralSecurityException | BufferUnderflowException | IndexOutOfBoundsException e) {
             throw new CryptoException("Could not read the PVK private key", e);
         }
     }
