@@ -118,6 +118,12 @@ public final class DeviceState {
     Element setObject(Domain d, Element obj) {
         Element copy = plainCopy(obj);
         d.objects.put(key(copy), copy);
+        Element holder = portHolder(d, copy);
+        if (holder != null && enabled(copy)) {
+            log(d, "error", "mgmt", DataPowerStandIn.local(copy), copy.getAttribute("name"), "Cannot listen on port "
+                    + DataPowerStandIn.childText(copy, "LocalPort") + ", it is in use by " + DataPowerStandIn.local(holder) + " '"
+                    + holder.getAttribute("name") + "'");
+        }
         if (d.name.equals(DEFAULT) && DataPowerStandIn.local(copy).equals("Domain")) {
             domains.computeIfAbsent(copy.getAttribute("name"), Domain::new);
         }
@@ -150,13 +156,34 @@ public final class DeviceState {
     }
 
     String opState(Domain d, Element obj) {
-        boolean down = !enabled(obj) || d.quiescedObjects.contains(key(obj))
+        boolean down = !enabled(obj) || d.quiescedObjects.contains(key(obj)) || portHolder(d, obj) != null
                 || (d.quiesced && !ports(d, obj).isEmpty());
         if (d.name.equals(DEFAULT) && DataPowerStandIn.local(obj).equals("Domain")) {
             Domain target = domain(obj.getAttribute("name"));
             down |= target != null && target.quiesced;
         }
         return down ? "down" : "up";
+    }
+
+    /** The enabled object configured before this one in the domain that listens on its LocalPort and address, or null. */
+    Element portHolder(Domain d, Element obj) {
+        String port = DataPowerStandIn.childText(obj, "LocalPort");
+        String address = address(obj);
+        for (Element other : d.objects.values()) {
+            if (other == obj || port == null || port.isEmpty()) {
+                break;
+            }
+            if (port.equals(DataPowerStandIn.childText(other, "LocalPort")) && enabled(other)
+                    && (address.equals(address(other)) || address.equals("0.0.0.0") || address(other).equals("0.0.0.0"))) {
+                return other;
+            }
+        }
+        return null;
+    }
+
+    private static String address(Element obj) {
+        String address = DataPowerStandIn.childText(obj, "LocalAddress");
+        return address == null || address.isEmpty() ? "0.0.0.0" : address;
     }
 
     String configState(Domain d, Element obj) {
@@ -206,7 +233,7 @@ public final class DeviceState {
         }
         for (Element ref : references(d, obj)) {
             String port = DataPowerStandIn.childText(ref, "LocalPort");
-            if (port != null && !port.isEmpty() && enabled(ref) && !d.quiescedObjects.contains(key(ref))) {
+            if (port != null && !port.isEmpty() && enabled(ref) && !d.quiescedObjects.contains(key(ref)) && portHolder(d, ref) == null) {
                 ports.add(port);
             }
         }
