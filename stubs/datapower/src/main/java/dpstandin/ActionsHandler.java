@@ -246,7 +246,7 @@ final class ActionsHandler {
 
     // ---- ExecConfig ----
 
-    /** Runs the "copy [-f] from to [xmlManager]" lines of the script; other CLI lines are only logged. */
+    /** Runs the "copy [-f] from to [xmlManager]" lines of the script (the XML manager must exist); other CLI lines are only logged. */
     private static void execConfig(Call call, Element action) throws Exception {
         String scriptPath = DeviceState.normalize(childText(action, "URL"));
         FileEntry script = call.state.file(call.domain, scriptPath);
@@ -268,6 +268,9 @@ final class ActionsHandler {
                 throw new IllegalArgumentException("Invalid copy command: " + line.trim());
             }
             String source = tokens[from];
+            if (tokens.length > from + 2) {
+                requireObject(call.state, call.domain, "XMLManager", tokens[from + 2]);
+            }
             boolean inStore = DeviceState.STORES.contains(source.substring(0, source.indexOf(':') + 1).toLowerCase());
             byte[] data = inStore ? read(call, source) : fetch(source);
             String target = DeviceState.normalize(tokens[from + 1]);

@@ -83,6 +83,8 @@ public class DownloadFileCommand extends BaseRequest implements DPCommand<FileRe
             // document.
             FileSavingStreamParser parser = new FileSavingStreamParser(toFile);
             responseDoc = device.executeRequest(parser, this);
+            // A response without the file means the device has no such file; nothing is saved.
+            new FileResponse(responseDoc).validate();
 
             // make sure the file exists even if nothing was written to it
             if (!toFile.exists()) {

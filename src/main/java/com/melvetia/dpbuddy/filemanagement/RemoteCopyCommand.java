@@ -98,7 +98,7 @@ public class RemoteCopyCommand
 	}
 
 	private String constructCommand(String fromUrl, String dpFile, String xmlManager, boolean force) {
-		// The command takes the form "copy [-f] <fromUrl> <targetUrl> <xmlManager>", with single
+		// The command takes the form "copy [-f] <fromUrl> <targetUrl> [<xmlManager>]", with single
 		// spaces between parts.
 		String copyCmd = "copy";
 		
@@ -107,7 +107,8 @@ public class RemoteCopyCommand
 		
 		copyCmd += " " + fromUrl;
 		copyCmd += " " + constructTargetUrl(fromUrl, dpFile);
-		copyCmd += " " + xmlManager;
+		if (xmlManager != null)
+			copyCmd += " " + xmlManager;
 		
 		return copyCmd;
 	}

@@ -1,6 +1,7 @@
 package com.melvetia.dpbuddy.filemanagement.ant;
 
 import com.melvetia.dpbuddy.ant.BaseDPBuddyTask;
+import com.melvetia.dpbuddy.cli.BoolOptionHandler;
 import com.melvetia.dpbuddy.filemanagement.RemoteCopyCommand;
 
 import org.apache.tools.ant.BuildException;
@@ -35,7 +36,7 @@ public class RemoteCopyAntTask extends BaseDPBuddyTask {
     private boolean force = true;
     private String xmlManager;
 
-    @Option(name = "-force", aliases = {"-f"},
+    @Option(name = "-force", aliases = {"-f"}, handler = BoolOptionHandler.class,
             usage = "Override the target file if exists. Defaults to 'true'.")
     public void setForce(boolean force) {
         this.force = force;
