@@ -147,6 +147,8 @@ public class GetLogCommand implements DPCommand<List<LogEntry>> {
             this.domains = device.fetchRequiredDomains(this.domainPatterns);
             logger.info("Retrieving logs from the following domains: " + this.domains);
         } else {
+            // The command is reused for each env; only this device's domain is queried.
+            this.domains.clear();
             this.domains.add(device.getCurrentDomain());
         }
 
