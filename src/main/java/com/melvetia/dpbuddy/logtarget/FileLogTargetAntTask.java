@@ -31,7 +31,7 @@ public class FileLogTargetAntTask extends LogTargetBaseTask {
 	this.numberOfRotations = numberOfRotations;
     }
 
-    @Option(name = "-logSize", usage = "Log size in KB, defaults to 4096 KB.")
+    @Option(name = "-logSize", usage = "Log size in KB, defaults to 512 KB.")
     public void setLogSize(int logSize) {
 	this.logSize = logSize;
     }
