@@ -44,10 +44,10 @@ final class ActionsHandler {
         dp.action("DomainUnquiesce", (call, a) -> quiesceDomain(call, a, false));
         dp.action("Ping", (call, a) -> requireLocal(childText(a, "RemoteHost")));
         dp.action("TCPConnectionTest", ActionsHandler::tcpConnectionTest);
-        dp.action("FlushDocumentCache", (call, a) -> flushCache(call, a, "XMLManager", "XMLManager"));
-        dp.action("FlushStylesheetCache", (call, a) -> flushCache(call, a, "XMLManager", "XMLManager"));
-        dp.action("FlushAAACache", (call, a) -> flushCache(call, a, "AAAPolicy", "PolicyName"));
-        dp.action("WsrrSynchronize", (call, a) -> requireObject(call.state, call.domain, "WSRRSubscription", childText(a, "WSRRSubscription")));
+        dp.action("FlushDocumentCache", (call, a) -> objectAction(call, a, "XMLManager", "XMLManager"));
+        dp.action("FlushStylesheetCache", (call, a) -> objectAction(call, a, "XMLManager", "XMLManager"));
+        dp.action("FlushAAACache", (call, a) -> objectAction(call, a, "AAAPolicy", "PolicyName"));
+        dp.action("WsrrSynchronize", (call, a) -> objectAction(call, a, "WSRRSubscription", "WSRRSubscription"));
         dp.action("Shutdown", ActionsHandler::shutdown);
         dp.action("ApplyPatch", ActionsHandler::applyPatch);
         dp.action("SecureBackup", ActionsHandler::secureBackup);
@@ -60,7 +60,7 @@ final class ActionsHandler {
             String name = DataPowerStandIn.local(action);
             Action handler = dp.action(name);
             if (handler == null && name.matches("Flush\\w+Cache")) {
-                handler = (c, a) -> flushCache(c, a, null, null);
+                handler = (c, a) -> objectAction(c, a, null, null);
             }
             try {
                 if (handler == null) {
@@ -178,8 +178,8 @@ final class ActionsHandler {
         }
     }
 
-    /** A cache tied to an object (XML manager, AAA policy) requires that object to exist. */
-    private static void flushCache(Call call, Element action, String cls, String param) {
+    /** An action on an object (XML manager cache, AAA policy cache, WSRR subscription) requires that object to exist. */
+    private static void objectAction(Call call, Element action, String cls, String param) {
         String name = param == null ? null : childText(action, param);
         if (cls != null && name != null) {
             requireObject(call.state, call.domain, cls, name);
