@@ -19,6 +19,7 @@ public class FlushMiscCacheAntTask extends BaseDPBuddyTask {
 	@Override
 	public void executeDPTask() throws BuildException {
 		validator.validateRequired(cacheTypesStr, "cacheTypes", "Cache types: Arp, DNS, ND, RBM");
+		validator.throwIfErrors();
 
 		ActionCommand actionCommand = new ActionCommand();
 

@@ -134,7 +134,7 @@ public class QuiesceUnquiesceObjectsCommand implements DPCommand<ResultResponse>
                             throw new DPBuddyException(errMsg);
                         }
                     } else {
-                        errMsg = "Request failed with the status '" + resultItem.getStatus() + "'. Full response from the device:\n" + toString();
+                        errMsg = "Request failed with the status '" + resultItem.getStatus() + "'. Full response from the device:\n" + response;
                         throw new DPBuddyException(errMsg);
                     }
                 }
