@@ -34,7 +34,7 @@ public class Checkpoint {
         // A null here means the joined text did not fit the pattern. Failing now keeps the
         // timestamp non-null, which the timestamp sort relies on.
         if (dateTime == null) {
-            throw new DPBuddyException("Invalid checkpoint date, unable to parse it:", dateTimeStr);
+            throw new DPBuddyException("Invalid checkpoint date, unable to parse it: %s", dateTimeStr);
         }
         return dateTime;
     }
