@@ -22,16 +22,24 @@ public class ExportHoconTask extends BaseDPBuddyTask {
      * String.format fills the first '%s' with the variable name and the second with the value; a
      * template with other format specifiers throws when the task runs.
      */
-    @Option(name = "-template", usage = "Template for each variable (line). Must contain two '%s' (Java format). "
-            + "The first '%s' is the name of the variable, the second '%s' is the value from the config file.")
     private String variableTemplateUnix = "export %s=\"%s\"";
     private String pathDelim = "_"; // as each path element is used in a shell variable, it cannot contain periods (.)
+
+    private File outputFile;
+
+    @Option(name = "-template", usage = "Template for each variable (line). Must contain two '%s' (Java format). "
+            + "The first '%s' is the name of the variable, the second '%s' is the value from the config file.")
+    public void setTemplate(String template) {
+        this.variableTemplateUnix = template;
+    }
 
     @Option(name = "-outFile",
             aliases = "-file",
             required = true,
             usage = "Output file containing shell variables generated based on the current DPBuddy configuration.")
-    private File outputFile;
+    public void setOutFile(File outputFile) {
+        this.outputFile = outputFile;
+    }
 
     @Override
     public void executeDPTask() {

@@ -4,6 +4,7 @@ import com.melvetia.dpbuddy.ant.BaseDPBuddyTask;
 import com.melvetia.dpbuddy.ant.NoOpTask;
 
 import java.io.PrintWriter;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
@@ -11,6 +12,7 @@ import org.apache.tools.ant.RuntimeConfigurable;
 import org.apache.tools.ant.Task;
 import org.kohsuke.args4j.CmdLineException;
 import org.kohsuke.args4j.CmdLineParser;
+import org.kohsuke.args4j.NamedOptionDef;
 import org.kohsuke.args4j.OptionHandlerFilter;
 import org.kohsuke.args4j.spi.OptionHandler;
 
@@ -58,12 +60,12 @@ public class DPBuddyCliParser {
                 // add attributes to runtime configurable to allow undefined attributes:
                 RuntimeConfigurable runtimeconfigurable = task.getRuntimeConfigurableWrapper();
                 // Only a value directly following an option of two or more characters is recorded,
-                // under the option name minus its dash. Example: "-file ${dir}/a.xml" sets
-                // attribute "file" to "${dir}/a.xml".
+                // under the option's name (an alias is mapped to it) minus its dash. Example:
+                // "-file ${dir}/a.xml" sets attribute "outFile" to "${dir}/a.xml".
                 int i = 0;
                 for (String arg : args) {
                     if (arg.contains("${") && i > 0 && args[i-1].startsWith("-") && args[i-1].length() > 1) {
-                        String attrName = args[i-1].substring(1);
+                        String attrName = optionName(parser, args[i-1]).substring(1);
                         runtimeconfigurable.setAttribute(attrName, arg);
                     }
                     i++;
@@ -71,6 +73,16 @@ public class DPBuddyCliParser {
             }
         }
         return task;
+    }
+
+    private static String optionName(CmdLineParser parser, String typedName) {
+        for (OptionHandler option : parser.getOptions()) {
+            NamedOptionDef def = (NamedOptionDef) option.option;
+            if (Arrays.asList(def.aliases()).contains(typedName)) {
+                return def.name();
+            }
+        }
+        return typedName;
     }
 
     static boolean isHelp(String[] args) {
