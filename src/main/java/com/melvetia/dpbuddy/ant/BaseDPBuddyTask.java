@@ -704,6 +704,8 @@ public abstract class BaseDPBuddyTask extends Task {
 		for (String envPrefix : envs) {
 			setEnvironmentPropertyProvider(envPrefix);
 			try {
+				AntUtils.reconfigureWithNested(this);
+				setFromPropsAndValidateBaseAttributes();
 				logger.info(String.format("Reverting configuration of url/host '%s', domain '%s' ...",
 						getDevice().getDPConnection().getHost(),
 						getActualDomain()));
