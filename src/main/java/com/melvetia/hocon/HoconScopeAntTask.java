@@ -29,7 +29,7 @@ public class HoconScopeAntTask extends Task {
     public void execute() throws BuildException {
         BaseDPBuddyTask.setUpLogging(getProject());
         if (scopePath == null) {
-            throw new BuildException("You must provide 'scope' attribute");
+            throw new BuildException("You must provide 'scopePath' attribute");
         }
         try {
             // The scope is applied to the base config. The next config load or environment change

@@ -22,4 +22,9 @@ public class PropertySelector {
 	public void setValue(String value) {
 		this.value = value;
 	}
+
+	@Override
+	public String toString() {
+		return name + "=" + value;
+	}
 }
