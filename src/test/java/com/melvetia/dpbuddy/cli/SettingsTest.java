@@ -78,5 +78,6 @@ public class SettingsTest extends StandInTest {
     @AfterClass
     public static void stopOther() {
         other.stop();
+        System.clearProperty("dp.master.password"); // set by -masterPassword
     }
 }
