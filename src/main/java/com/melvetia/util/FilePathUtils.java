@@ -16,8 +16,15 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class FilePathUtils {
 
+    /**
+     * The timestamp goes before the extension, so "backup.zip" becomes "backup_20240501_134510.zip".
+     */
     public static String appendTimestamp(String name) {
-        return StringPatternUtils.appendTimestamp(name);
+        String ext = FilenameUtils.getExtension(name);
+        if (StringUtils.isEmpty(ext)) {
+            return StringPatternUtils.appendTimestamp(name);
+        }
+        return StringPatternUtils.appendTimestamp(FilenameUtils.removeExtension(name)) + "." + ext;
     }
 
     public static String toCanonicalPath(String path) {

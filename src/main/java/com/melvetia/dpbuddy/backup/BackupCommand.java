@@ -108,7 +108,8 @@ public class BackupCommand extends ExportBackupBase implements DPCommand<FileRes
         if (domainPatterns.size() == 0) {
             // The current domain name is parsed as a pattern string and stays in domainPatterns
             // after this call.
-            addDomainPatterns(device.getCurrentDomain());
+            // Without a domain the device is addressed in the default domain.
+            addDomainPatterns(device.getCurrentDomain() != null ? device.getCurrentDomain() : Device.DEFAULT_DOMAIN_NAME);
         }
 
         // query the current domain from the device:
@@ -127,6 +128,11 @@ public class BackupCommand extends ExportBackupBase implements DPCommand<FileRes
         // add domain elements to the result payload:
         for (String domain : domains) {
             addDomain(domain);
+        }
+
+        // the deployment policy is configured on the device before the backup refers to it
+        if (hasDeploymentPolicy()) {
+            getDeploymentPolicyConfigCommand().execute(device);
         }
 
         logger.info("Performing backup of the following domain(s): " + getDomains());
