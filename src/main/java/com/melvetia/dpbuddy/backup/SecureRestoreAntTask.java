@@ -82,4 +82,7 @@ public class SecureRestoreAntTask extends BaseDPBuddyTask {
     public void setTimeout(int timeout) {
         this.timeout = timeout;
     }
+
+    @Override
+    protected boolean isDefaultDomainOverride()  { return true; }
 }

@@ -10,6 +10,7 @@ import dpstandin.DeviceState;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.zip.ZipFile;
 
 import org.junit.Test;
@@ -20,6 +21,14 @@ public class BackupRestoreTest extends StandInTest {
         try (ZipFile z = new ZipFile(zip)) {
             return new String(z.getInputStream(z.getEntry("export.xml")).readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** Runs with the stand-in's url, user and password but no domain. */
+    private static CliRun runWithoutDomain(String... args) throws Exception {
+        String[] all = Arrays.copyOf(args, args.length + 8);
+        System.arraycopy(new String[] {"-url", url(), "-user", USER, "-password", PASSWORD, "-configFile",
+            writeFile("no-domain.properties", "").getAbsolutePath()}, 0, all, args.length, 8);
+        return CliRun.licensed(all);
     }
 
     private static String manager() {
@@ -46,8 +55,7 @@ public class BackupRestoreTest extends StandInTest {
     @Test
     public void backupWithoutDomainBacksUpDefault() throws Exception {
         File zip = new File(tmp.getRoot(), "default.zip");
-        CliRun run = CliRun.licensed("backup", "-file", zip.getPath(), "-url", url(), "-user", USER, "-password", PASSWORD,
-            "-configFile", writeFile("no-domain.properties", "").getAbsolutePath());
+        CliRun run = runWithoutDomain("backup", "-file", zip.getPath());
         assertEquals(run.toString(), 0, run.exitCode);
         assertTrue(exportXml(zip).contains("<domain name=\"default\">"));
     }
@@ -80,7 +88,7 @@ public class BackupRestoreTest extends StandInTest {
         assertEquals(1, dir.list().length);
 
         state().putObject(DOMAIN, "<XMLManager name=\"mgr\"><CacheSize>1</CacheSize></XMLManager>");
-        CliRun restore = run("secureRestore", "-cred", "backup-cred", "-dir", dir.getPath());
+        CliRun restore = runWithoutDomain("secureRestore", "-cred", "backup-cred", "-dir", dir.getPath());
         assertEquals(restore.toString(), 0, restore.exitCode);
         assertTrue(manager(), manager().contains("<CacheSize>512</CacheSize>"));
     }
