@@ -113,10 +113,11 @@ public class ConfigReportTask extends BaseDPBuddyTask {
 
     /**
      * Gives one file per device and domain, e.g. toDir/dev1/default/export.xml, so runs for
-     * different domains do not overwrite each other.
+     * different domains do not overwrite each other. Without -env the device has no name, and its
+     * host is used instead.
      */
     private File getFileToExportTo(Device device) {
-        File f = new File(toDir, device.getName());
+        File f = new File(toDir, StringUtils.defaultIfBlank(device.getName(), device.getDPConnection().getHost()));
         f = new File(f, device.getCurrentDomain());
         f = new File(f, exportFileName);
         return f;
