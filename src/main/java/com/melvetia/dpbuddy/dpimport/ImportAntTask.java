@@ -151,11 +151,6 @@ public class ImportAntTask extends BaseDPBuddyTask {
 		if (transformOnly) {
 			logger.info("Executing 'import' in 'transform-only' mode, files will be transformed, but the import command won't be executed");
 		}
-		// An empty transform is created so the input still goes through the transform path, where
-		// variables get resolved, even when no transform was configured.
-		if (resolveVars && transformActionContainer == null) {
-			createTransform();
-		}
 		Input fileInput = determineInputAndTransform();
 		ImportCommand importCommand = createImportCommand(fileInput);
 		// In transform-only mode the transformed input is built but never sent to the device.
@@ -199,6 +194,12 @@ public class ImportAntTask extends BaseDPBuddyTask {
 		// definitions file.
 		addInlineTransformsToTransformContainer();
 		processTransformDefsFile();
+		// An empty transform is created so the input still goes through the transform path, where
+		// variables get resolved, even when no transform was configured. Created after
+		// the inline updates and the definitions file, which create their own container.
+		if (resolveVars && transformActionContainer == null) {
+			createTransform();
+		}
 
 		Input fileInput;
 		// Without any transforms the input is passed through unchanged, and a supplied XMLInput

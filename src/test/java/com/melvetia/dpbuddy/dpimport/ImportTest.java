@@ -41,7 +41,7 @@ public class ImportTest extends StandInTest {
         assertTrue(state().checkpoints(DOMAIN).contains("before-imp"));
         assertTrue(state().objectXml("default", "Domain", DOMAIN).contains("release 7"));
 
-        run = run("import", "-file", file, "-updates", "UserSummary: new", "-applyUpdatesTo", "XMLManager: imp-xm");
+        run = run("import", "-file", file, "-resolveVars", "-updates", "UserSummary: new", "-applyUpdatesTo", "XMLManager: imp-xm");
         assertEquals(run.toString(), 0, run.exitCode);
         assertTrue(state().objectXml(DOMAIN, "XMLManager", "imp-xm").contains("<UserSummary>new</UserSummary>"));
     }
