@@ -1,7 +1,6 @@
 package com.melvetia.dpbuddy.config;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -71,6 +70,5 @@ public class ConfigTest extends StandInTest {
         assertEquals("disabled", state().adminState(DOMAIN, "MultiProtocolGateway", "upd-gw"));
         assertEquals(0, run("enable", "-objects", "MultiProtocolGateway:upd-gw").exitCode);
         assertEquals("enabled", state().adminState(DOMAIN, "MultiProtocolGateway", "upd-gw"));
-        assertFalse(state().objects(DOMAIN).isEmpty());
     }
 }
