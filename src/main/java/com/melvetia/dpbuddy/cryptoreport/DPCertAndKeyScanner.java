@@ -212,6 +212,7 @@ public class DPCertAndKeyScanner extends BaseDPBuddyTask implements ReportConst
     ReportDpScanner privKeyScanner = prepPrivKeyCertScanner(device, report);
     ReportDpScanner passwordAliasScanner = prepPasswordAliasScanner(device, report);
     logger.info(String.format("Obtaining crypto objects from the following domains:\n%s", domains));
+    boolean isEndpointsScanned = false;
     for (String curDomain : domains) {
       Device curDevice = device.switchDomain(curDomain);
       Set<ObjectStatus> objects = curDevice.fetchObjects();
@@ -229,9 +230,11 @@ public class DPCertAndKeyScanner extends BaseDPBuddyTask implements ReportConst
         }
         if (isListCerts) {
           dpCertScanner.populateReport(curDevice, curDomain, objects);
-          if (StringUtils.isNotBlank(hostPortStrList)) {
+          // Endpoints are fetched once, with the first domain scanned.
+          if (StringUtils.isNotBlank(hostPortStrList) && !isEndpointsScanned) {
             List<HostPort> endpoints = HostPort.fromStringList(hostPortStrList);
             scanEndpoints(report, endpoints);
+            isEndpointsScanned = true;
           }
           // Only certificates are validated here. Password aliases are checked by their scanner,
           // and private keys get no validator.

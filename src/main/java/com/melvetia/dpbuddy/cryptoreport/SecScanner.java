@@ -7,6 +7,9 @@ import com.melvetia.dpbuddy.encryption.PasswordUtils;
 import com.melvetia.hocon.HoconAntPropertyProvider;
 import com.melvetia.hocon.HoconAntUtils;
 import com.melvetia.reportframework.Report;
+import com.melvetia.reportframework.ReportRow;
+import com.melvetia.reportframework.Subreport;
+import com.melvetia.reportframework.TextCol;
 import com.melvetia.secshared.cert.Cert;
 import com.melvetia.secshared.cert.HostPort;
 import com.melvetia.secshared.cert.SetupUtils;
@@ -21,6 +24,7 @@ import com.typesafe.config.ConfigValue;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -139,16 +143,25 @@ public class SecScanner extends BaseDPBuddyTask {
             // Text output is always produced when certificates are found; the file report is
             // written only with -excel.
             if (isExcel) {
-                certSecretReporter.renderExcelOrCsvReport(report, reportOutput, true);
+                certSecretReporter.renderExcelOrCsvReport(report, new File(reportOutput, EXCEL_REPORT_FILE_NAME), true);
             }
         }
 
     }
 
     private Report createReport(List<Cert> certs) {
-        final Report report = null;
+        final Report report = new Report(Arrays.asList("Location"));
         certs = Cert.chainsFromList(certs);
         certs = certs.stream().sorted(Comparator.comparing(Cert::cnOrOu)).collect(Collectors.toList());
+        String reportName = "Certificate";
+        Subreport subreport = report.subreport(reportName, Arrays.asList("Location"));
+        subreport.textCols(new TextCol.ListBuilder().add("Location", -1).add("File", -1).add("Name", -1).add("Subject CN", 20)
+                .add("Alt Names", 35).add("Exp in Days", "Exp in Days".length()).add("Key Alg", -1).add("Issuer", 35).cols());
+        for (Cert cert : certs) {
+            ReportRow row = cert.reportRow();
+            row.merge(DpReportHelper.createRow(cert));
+            report.addConfObjRow(reportName, row);
+        }
         return report;
     }
 
