@@ -55,8 +55,7 @@ public class ReportDpScanner implements ReportConst {
     private SecurityPolicyValidator validator;
 
     /**
-     * The device parameter hides the field. populateAuditFields looks up change events through the
-     * field, so both must be the same device.
+     * The device parameter, switched to the scanned domain, hides the field.
      */
     public void populateReport(final Device device, final String domain, Set<ObjectStatus> dpObjects) {
 
@@ -86,7 +85,7 @@ public class ReportDpScanner implements ReportConst {
             // Runs before validation, so the crypto item already carries its audit info when the
             // validator gets it. The factory must set a key, cert or password, or auditInfo is
             // called on null.
-            populateAuditFields(holder.reportRow(), dpo, holder.cryptoItem());
+            populateAuditFields(device, holder.reportRow(), dpo, holder.cryptoItem());
 
             if (validator != null) {
                 List<Violation> violations = validator.validateCrypto(holder.cryptoItem());
@@ -104,7 +103,7 @@ public class ReportDpScanner implements ReportConst {
         return holders;
     }
 
-    private void populateAuditFields(ReportRow row, DPObject dpo, CryptoItem cryptoItem) {
+    private void populateAuditFields(final Device device, ReportRow row, DPObject dpo, CryptoItem cryptoItem) {
 
         ObjectChangeEventService oceService = new ObjectChangeEventService();
         ObjectChangeEvent event = oceService.findChangeEvent(device, dpo);

@@ -18,6 +18,6 @@ public class SetupUtils {
         // Changes the JVM-wide default style used when X500Name values are rendered.
         X500Name.setDefaultStyle(KseX500NameStyle.INSTANCE);
 
-        System.setProperty("organization.bouncycastle.asn1.allow_unsafe_integer", "true");
+        System.setProperty("org.bouncycastle.asn1.allow_unsafe_integer", "true");
     }
 }

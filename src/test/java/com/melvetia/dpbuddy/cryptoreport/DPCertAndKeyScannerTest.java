@@ -47,6 +47,7 @@ public class DPCertAndKeyScannerTest extends StandInTest {
         for (String expected : new String[] {"web.dev.test", "tls.dev.test", "web-key", "web-pwd", "--- Password Alias ---"}) {
             assertTrue(run.output, run.output.contains(expected));
         }
+        assertEquals("one endpoint row", 2, run.output.split("\"Subject CN\":\"tls.dev.test\"").length);
         assertTrue(excel.exists());
     }
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.melvetia.dpbuddy.StandInTest;
 import com.melvetia.dpbuddy.cli.CliRun;
 
+import dpstandin.DeviceState;
+
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -14,13 +16,15 @@ public class PasswordAliasTaskTest extends StandInTest {
 
     @Test
     public void createsTheAliasAndItsChangeRecord() {
-        CliRun run = run("passwordAlias", "-name", "db-pwd", "-passwd", "s3cret", "-expiresIn", "30");
+        state().putObject(DeviceState.DEFAULT, "Domain", "ops");
+        CliRun run = run("passwordAlias", "-domain", "ops", "-name", "db-pwd", "-passwd", "s3cret", "-expiresIn", "30");
         assertEquals(run.toString(), 0, run.exitCode);
-        assertTrue(state().objectXml(DOMAIN, "PasswordAlias", "db-pwd").contains("<Password>s3cret</Password>"));
-        String change = new String(state().file(DOMAIN, "local:///changes/PasswordAlias-db-pwd.json"), StandardCharsets.UTF_8);
+        assertTrue(state().objectXml("ops", "PasswordAlias", "db-pwd").contains("<Password>s3cret</Password>"));
+        String change = new String(state().file("ops", "local:///changes/PasswordAlias-db-pwd.json"), StandardCharsets.UTF_8);
         assertTrue(change, change.contains("\"expiration\""));
 
-        run = run("listCrypto");
-        assertTrue(run.output, run.output.matches("(?s).*db-pwd +(29|30) .*"));
+        // the device report reads the change record in the alias's own domain
+        run = run("listCrypto", "-domains", "ops");
+        assertTrue(run.output, run.output.matches("(?s).*ops +db-pwd +(29|30) .*"));
     }
 }
