@@ -13,23 +13,10 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import org.apache.tools.ant.Project;
-import org.apache.tools.ant.ProjectHelper;
 import org.junit.Test;
 
 public class ActionTasksTest extends StandInTest {
     private static final String SAVED = "notice|mgmt|Domain configuration saved";
-
-    /** Runs one Ant-only task in a build file, behind the licence check, against the stand-in. */
-    public static void runInAnt(String className, String attributes) throws Exception {
-        File build = writeFile("build.xml", "<project default='run'><property file='" + configFile.getAbsolutePath() + "'/>"
-            + "<taskdef name='task' classname='" + className + "'/><target name='run'><task " + attributes + "/></target></project>");
-        Project project = new Project();
-        project.init();
-        ProjectHelper.configureProject(project, build);
-        project.addReference("com.melvetia.dpbuddy.license", "validated by the test");
-        project.executeTarget("run");
-    }
 
     private static CliRun ok(String... args) {
         CliRun run = run(args);
@@ -118,7 +105,7 @@ public class ActionTasksTest extends StandInTest {
     @Test
     public void wsrrSubscriptionSynchronizesInAnt() throws Exception {
         state().putObject(DOMAIN, "WSRRSubscription", "sub");
-        runInAnt(WsrrSubscriptionTask.class.getName(), "subscription='sub'");
+        runInAnt(WsrrSubscriptionTask.class.getName(), "<task subscription='sub'/>");
         List<String> log = state().logMessages(DOMAIN);
         assertEquals("notice|mgmt|WsrrSynchronize done", log.get(log.size() - 1));
     }

@@ -12,9 +12,7 @@ import java.nio.file.Paths;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.tools.ant.BuildException;
-import org.apache.tools.ant.DefaultLogger;
 import org.apache.tools.ant.Project;
-import org.apache.tools.ant.ProjectHelper;
 import org.junit.After;
 import org.junit.Test;
 
@@ -30,17 +28,7 @@ public class ReadmeBuildFileTest extends StandInTest {
         writeFile("dpbuddy.conf", readmeBlock("hocon").replace("https://dp-dev.example.com:5550", url()));
         File buildFile = writeFile("build.xml", readmeBlock("xml"));
         System.setProperty("dp.master.password", "change-me");
-        Project project = new Project();
-        DefaultLogger logger = new DefaultLogger();
-        logger.setOutputPrintStream(System.out);
-        logger.setErrorPrintStream(System.err);
-        logger.setMessageOutputLevel(Project.MSG_INFO);
-        project.addBuildListener(logger);
-        project.init();
-        project.setBaseDir(tmp.getRoot()); // as "ant" run in the build file's folder; surefire sets basedir
-        ProjectHelper.configureProject(project, buildFile);
-        project.addReference("com.melvetia.dpbuddy.license", "validated by the test");
-        return project;
+        return antProject(buildFile, System.out);
     }
 
     @After

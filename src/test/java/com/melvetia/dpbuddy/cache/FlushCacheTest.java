@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.melvetia.dpbuddy.StandInTest;
-import com.melvetia.dpbuddy.action.ActionTasksTest;
 import com.melvetia.dpbuddy.cli.CliRun;
 
 import java.util.Collections;
@@ -55,7 +54,7 @@ public class FlushCacheTest extends StandInTest {
         state().putObject(DOMAIN, "AAAPolicy", "aaa1");
         state().putObject(DOMAIN, "AAAPolicy", "aaa2");
         state().putObject(DOMAIN, "AAAPolicy", "other");
-        ActionTasksTest.runInAnt(FlushAAACacheAntTask.class.getName(), "policy='aaa.*'");
+        runInAnt(FlushAAACacheAntTask.class.getName(), "<task policy='aaa.*'/>");
         assertEquals(2, logged(DOMAIN, "FlushAAACache done"));
     }
 }

@@ -13,8 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.apache.tools.ant.Project;
-import org.apache.tools.ant.ProjectHelper;
 import org.junit.Test;
 
 public class ImportTest extends StandInTest {
@@ -54,19 +52,13 @@ public class ImportTest extends StandInTest {
             out.write(config("<XMLManager name=\"zip-xm\"><UserSummary>v1 build</UserSummary><Events><Cls>all</Cls></Events><UserDefined>off</UserDefined>"
                 + "<o:Obsolete xmlns:o=\"urn:o\">x</o:Obsolete></XMLManager><XMLManager name=\"zip-other\"/>").getBytes(StandardCharsets.UTF_8));
         }
-        File build = writeFile("build.xml", "<project default=\"t\"><property file=\"" + configFile + "\"/><taskdef name=\"dpImport\" classname=\""
-            + "com.melvetia.dpbuddy.dpimport.ImportAntTask\"/><target name=\"t\"><dpImport file=\"" + zip + "\"><transform><namespace prefix=\"n\" uri=\"urn:o\"/>"
+        runInAnt(ImportAntTask.class.getName(), "<task file=\"" + zip + "\"><transform><namespace prefix=\"n\" uri=\"urn:o\"/>"
             + "<add xpath=\"//XMLManager[@name='zip-xm']\"><SSLProxy>p1</SSLProxy></add>"
             + "<update xpath=\"//XMLManager[@name='zip-xm']/Events\"><Cls>mgmt</Cls></update>"
             + "<delete xpath=\"//XMLManager/n:Obsolete\"/>"
             + "<replaceText textToReplace=\"v1\" replaceWith=\"v2\"/>"
             + "<updateValues updates=\"UserDefined: on\" applyUpdatesTo=\"XMLManager: zip-xm\"/>"
-            + "<dpInclude class=\"XMLManager\" name=\"zip-xm\"/></transform></dpImport></target></project>");
-        Project project = new Project();
-        project.init();
-        ProjectHelper.configureProject(project, build);
-        project.addReference("com.melvetia.dpbuddy.license", "validated by the test");
-        project.executeTarget("t");
+            + "<dpInclude class=\"XMLManager\" name=\"zip-xm\"/></transform></task>");
 
         String xml = state().objectXml(DOMAIN, "XMLManager", "zip-xm");
         assertTrue(xml, xml.contains("<SSLProxy>p1</SSLProxy>") && xml.contains("<UserSummary>v2 build</UserSummary>")

@@ -7,13 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.melvetia.dpbuddy.StandInTest;
 import com.melvetia.dpbuddy.cli.CliRun;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.regex.Pattern;
 
-import org.apache.tools.ant.DefaultLogger;
-import org.apache.tools.ant.Project;
-import org.apache.tools.ant.ProjectHelper;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -178,23 +173,8 @@ public class StatusCommandsTest extends StandInTest {
 
     @Test
     public void objectStatusAntTaskRunsInAnt() throws Exception {
-        Project project = new Project();
-        project.init();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        DefaultLogger logger = new DefaultLogger();
-        PrintStream print = new PrintStream(out, true, "UTF-8");
-        logger.setOutputPrintStream(print);
-        logger.setErrorPrintStream(print);
-        logger.setMessageOutputLevel(Project.MSG_INFO);
-        project.addBuildListener(logger);
-        ProjectHelper.configureProject(project, writeFile("build.xml", "<project default='run'>"
-            + "<property file='" + configFile.getAbsolutePath() + "'/>"
-            + "<taskdef name='objectStatus' classname='com.melvetia.dpbuddy.status.ObjectStatusAntTask'/>"
-            + "<target name='run'><objectStatus domainPatterns='dev,test'"
-            + " objects='.*:.*' exclude='HTTP.*:.*'/></target></project>"));
-        project.addReference("com.melvetia.dpbuddy.license", "validated by the test");
-        project.executeTarget("run");
-        String output = out.toString("UTF-8");
+        String output = runInAnt("com.melvetia.dpbuddy.status.ObjectStatusAntTask",
+            "<task domainPatterns='dev,test' objects='.*:.*' exclude='HTTP.*:.*'/>");
         assertTrue(output, Pattern.compile(" +dev +XMLFirewallService +fw +up +enabled +saved").matcher(output).find());
         assertTrue(output, Pattern.compile(" +test +XMLFirewallService +fw2 +up ").matcher(output).find());
         assertFalse(output, output.contains("h1"));
