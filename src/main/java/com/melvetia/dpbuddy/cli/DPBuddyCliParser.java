@@ -61,7 +61,8 @@ public class DPBuddyCliParser {
                 RuntimeConfigurable runtimeconfigurable = task.getRuntimeConfigurableWrapper();
                 // Only a value directly following an option of two or more characters is recorded,
                 // under the option's name (an alias is mapped to it) minus its dash. Example:
-                // "-file ${dir}/a.xml" sets attribute "outFile" to "${dir}/a.xml".
+                // "-file ${dir}/a.xml" sets attribute "file" to "${dir}/a.xml", and "-p ${pwd}" sets
+                // attribute "password".
                 int i = 0;
                 for (String arg : args) {
                     if (arg.contains("${") && i > 0 && args[i-1].startsWith("-") && args[i-1].length() > 1) {

@@ -9,6 +9,7 @@ import com.melvetia.dpbuddy.StandInTest;
 import com.melvetia.dpbuddy.cli.CliRun;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -85,7 +86,7 @@ public class ActionTasksTest extends StandInTest {
     @Test
     public void pingAndTcpTestFromTheDevice() throws Exception {
         assertTrue(ok("ping", "-remoteHost", "localhost").output.contains("Host 'localhost' was successfully pinged"));
-        try (ServerSocket socket = new ServerSocket(0)) {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             String port = Integer.toString(socket.getLocalPort());
             CliRun run = ok("testTcp", "-hostPort", "localhost:" + port + ",127.0.0.1:" + port);
             assertTrue(run.output, run.output.contains("'127.0.0.1:" + port + "' is reachable"));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.melvetia.dpbuddy.StandInTest;
 import com.melvetia.dpbuddy.cli.CliRun;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 
 import org.junit.Test;
@@ -32,7 +33,7 @@ public class TestConnectionTest extends StandInTest {
     @Test
     public void closedPortCannotBeReached() throws Exception {
         int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = socket.getLocalPort();
         }
         CliRun run = run("testConnection", "-url", "http://localhost:" + port);
