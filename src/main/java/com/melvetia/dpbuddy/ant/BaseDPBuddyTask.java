@@ -733,7 +733,7 @@ public abstract class BaseDPBuddyTask extends Task {
 
 		if (successfulEnvs.size() > 0) {
 			errorMsg.append(String.format("Note that the command succeeded for the following device(s): '%s'\n",
-					StringUtils.join(successfulEnvs, "'")));
+					StringUtils.join(successfulEnvs, ", ")));
 		}
 
 		throw new BuildException(errorMsg.toString());

@@ -25,7 +25,10 @@ public class Config {
      */
     public Config(File configPropFile) {
         try {
-            config = new PropertiesConfiguration(configPropFile);
+            config = new PropertiesConfiguration();
+            config.setDelimiterParsingDisabled(true);
+            config.setFile(configPropFile);
+            config.load();
         } catch (ConfigurationException e) {
             throw new RuntimeException(e);
         }

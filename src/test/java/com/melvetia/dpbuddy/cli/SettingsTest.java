@@ -1,6 +1,7 @@
 package com.melvetia.dpbuddy.cli;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.melvetia.dpbuddy.StandInTest;
@@ -10,6 +11,8 @@ import dpstandin.DataPowerStandIn;
 import dpstandin.DeviceState;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -46,11 +49,11 @@ public class SettingsTest extends StandInTest {
 
     @Test
     public void continueOnErrorRunsEveryEnvironmentAndReportsBoth() throws Exception {
-        CliRun run = CliRun.licensed("checkpoint", "-name", "multi", "-env", "bad,good", "-continueOnError",
+        CliRun run = CliRun.licensed("checkpoint", "-name", "multi", "-env", "bad,good,also", "-continueOnError",
             "-configFile", twoDevices(DOMAIN).getAbsolutePath());
         assertEquals(run.toString(), 12, run.exitCode);
         assertTrue(run.output, run.output.contains("Device bad: "));
-        assertTrue(run.output, run.output.contains("succeeded for the following device(s): 'good'"));
+        assertTrue(run.output, run.output.contains("succeeded for the following device(s): 'good, also'"));
         assertTrue(state().checkpoints(DOMAIN).contains("multi"));
     }
 
@@ -63,11 +66,35 @@ public class SettingsTest extends StandInTest {
         assertTrue(run.output, run.output.contains("Successfully reverted configuration."));
     }
 
+    @Test
+    public void propertiesValueKeepsItsCommas() throws Exception {
+        CliRun run = CliRun.licensed("log", "-message", "${msg}", "-configFile", settingsWith("msg=alpha, beta, gamma").getAbsolutePath());
+        assertEquals(run.toString(), 0, run.exitCode);
+        assertTrue(state().logMessages(DOMAIN).toString(), state().logMessages(DOMAIN).toString().contains("|alpha, beta, gamma"));
+    }
+
+    @Test
+    public void variableInObjectPatternSelectsItsObjectAlone() throws Exception {
+        state().putObject(DOMAIN, "XMLManager", "pick1");
+        state().putObject(DOMAIN, "XMLManager", "pick2");
+        CliRun run = CliRun.licensed("updateConfig", "-objects", "XMLManager:${which}", "-updates", "UserSummary: picked",
+            "-configFile", settingsWith("which=pick2").getAbsolutePath());
+        assertEquals(run.toString(), 0, run.exitCode);
+        assertTrue(state().objectXml(DOMAIN, "XMLManager", "pick2").contains("picked"));
+        assertFalse(state().objectXml(DOMAIN, "XMLManager", "pick1").contains("picked"));
+    }
+
+    /** The stand-in's settings file with one more line. */
+    private static File settingsWith(String line) throws Exception {
+        return writeFile("with.properties", new String(Files.readAllBytes(configFile.toPath()), StandardCharsets.UTF_8) + line + "\n");
+    }
+
     /** "good" is the stand-in, "bad" a second stand-in that refuses the password. */
     private static File twoDevices(String domain) throws Exception {
         return writeFile("two.properties", "dp.username=" + USER + "\ndp.domain=" + domain
             + "\nbad.dp.url=http://localhost:" + other.getPort() + "\nbad.dp.password=wrong"
-            + "\ngood.dp.url=" + url() + "\ngood.dp.password=" + PASSWORD + "\n");
+            + "\ngood.dp.url=" + url() + "\ngood.dp.password=" + PASSWORD
+            + "\nalso.dp.url=" + url() + "\nalso.dp.password=" + PASSWORD + "\nalso.dp.domain=default\n");
     }
 
     @BeforeClass
