@@ -98,15 +98,15 @@ public class CsvReportRenderer implements ReportRenderer {
     }
 
     /**
-     * A null value becomes an empty field; a value containing the delimiter is wrapped, e.g. a,b
-     * is written as "a,b".
+     * A null value becomes an empty field; a value containing the delimiter or a quote is wrapped,
+     * with its quotes doubled, e.g. a,b is written as "a,b" and say "hi" as "say ""hi""".
      */
     private void appendVal(StringBuilder buf, String val) {
         String encodedVal = "";
         if (val != null) {
             encodedVal = val;
-            if (val.contains(delim)) {
-                encodedVal = enclosingChar + val + enclosingChar;
+            if (val.contains(delim) || val.contains(enclosingChar)) {
+                encodedVal = enclosingChar + val.replace(enclosingChar, enclosingChar + enclosingChar) + enclosingChar;
             }
         }
         buf.append(encodedVal);

@@ -154,12 +154,14 @@ public class ReportRow {
 	
 	/**
 	 * For a header that already exists, the value is added to that cell and name and type are
-	 * ignored. They apply only to a new cell.
+	 * ignored. They apply only to a new cell. The cell, now a list, leaves the flat map: flatten
+	 * gives its numbered columns.
 	 */
 	public void addCell(String name, String header, Object value, ReportCell.Type type) {
 		ReportCell col = headersAndColumns.get(header);
 		if (col != null) {
 			col.addValue(value);
+			flatHeadersAndColumns.remove(header);
 		} else {
 			col = ReportCell.valCol(name, header, value);
 			if (type != null) {

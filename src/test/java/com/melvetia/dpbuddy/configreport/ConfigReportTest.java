@@ -21,15 +21,34 @@ public class ConfigReportTest extends StandInTest {
     @BeforeClass
     public static void seed() {
         state().putObject(DOMAIN, "<XMLManager name=\"rep-xm\"><CacheSize>512</CacheSize><UserSummary>main manager</UserSummary></XMLManager>");
+        state().putObject(DOMAIN, "<MultiProtocolGateway name=\"rep-gw\"><UserSummary>say \"hi\", ok</UserSummary>"
+            + "<FrontProtocol class=\"HTTPSourceProtocolHandler\">h1</FrontProtocol>"
+            + "<FrontProtocol class=\"HTTPSourceProtocolHandler\">h2</FrontProtocol></MultiProtocolGateway>");
+    }
+
+    private static String csvReport(String className) throws Exception {
+        File dir = new File(tmp.getRoot(), "csv-" + className);
+        CliRun run = run("configReport", "-toDir", dir.getPath(), "-class", className);
+        assertEquals(run.toString(), 0, run.exitCode);
+        return new String(Files.readAllBytes(new File(dir, className + ".csv").toPath()), StandardCharsets.UTF_8);
     }
 
     @Test
     public void writesCsvPerClass() throws Exception {
-        File dir = new File(tmp.getRoot(), "csv");
-        CliRun run = run("configReport", "-toDir", dir.getPath(), "-class", "XMLManager");
-        assertEquals(run.toString(), 0, run.exitCode);
-        String csv = new String(Files.readAllBytes(new File(dir, "XMLManager.csv").toPath()), StandardCharsets.UTF_8);
+        String csv = csvReport("XMLManager");
         assertTrue(csv, csv.contains("CacheSize") && csv.contains("rep-xm") && csv.contains("512") && csv.contains("main manager"));
+    }
+
+    @Test
+    public void csvDoublesTheQuotesOfAQuotedValue() throws Exception {
+        String csv = csvReport("MultiProtocolGateway");
+        assertTrue(csv, csv.contains("\"say \"\"hi\"\", ok\""));
+    }
+
+    @Test
+    public void repeatedElementHasNumberedColumnsAlone() throws Exception {
+        String csv = csvReport("MultiProtocolGateway");
+        assertTrue(csv, csv.contains("FrontProtocol/01,FrontProtocol/02") && !csv.contains("FrontProtocol,"));
     }
 
     @Test
@@ -44,4 +63,5 @@ public class ConfigReportTest extends StandInTest {
             assertTrue(all.toString(), all.toString().contains("rep-xm|") && all.toString().contains("main manager|"));
         }
     }
+
 }

@@ -11,6 +11,8 @@ import com.melvetia.dpbuddy.cli.CliRun;
 
 import com.sun.net.httpserver.HttpServer;
 
+import dpstandin.DeviceState;
+
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -132,5 +134,45 @@ public class FileManagementTest extends StandInTest {
             server.stop(0);
         }
         assertArrayEquals(new byte[1], state().file(DOMAIN, "local:/remote.bin"));
+    }
+
+    @Test
+    public void copyOfABareFileNameUploadsIt() throws Exception {
+        File bare = new File("copy-bare-name.xml"); // in the working directory
+        Files.write(bare.toPath(), "<d/>".getBytes(StandardCharsets.UTF_8));
+        try {
+            ok(run("copy", "-file", bare.getPath(), "-toDir", "local:/one"));
+        } finally {
+            bare.delete();
+        }
+        assertTrue(state().files(DOMAIN).contains("local:/one/copy-bare-name.xml"));
+    }
+
+    @Test
+    public void copyAuditsTheUploadedPaths() throws Exception {
+        File tree = writeFile("audited/conf/app.properties", "a=1").getParentFile().getParentFile();
+        File local = new File(tmp.getRoot(), "copy-audit.xml");
+        String settings = writeFile("copy-audit.properties", new String(Files.readAllBytes(configFile.toPath()), StandardCharsets.UTF_8)
+            + "dp.audit=true\ndp.audit.local.file=" + local.getPath() + "\n").getPath();
+
+        ok(CliRun.licensed("copy", "-dir", tree.getPath(), "-toDir", "local:/app", "-configFile", settings));
+        ok(CliRun.licensed("copy", "-dir", tree.getPath(), "-toDir", "store:/flat", "-flatten", "-configFile", settings));
+
+        String audit = Files.readString(local.toPath());
+        assertTrue(audit, audit.contains("local:/app/conf/app.properties") && audit.contains("store:/flat/app.properties"));
+        assertFalse(audit, audit.contains("conf/conf") || audit.contains("flat/conf"));
+    }
+
+    @Test
+    public void copyToSeveralDomainsUploadsEachFileOncePerDomain() throws Exception {
+        state().putObject(DeviceState.DEFAULT, "Domain", "cp1");
+        state().putObject(DeviceState.DEFAULT, "Domain", "cp2");
+        File tree = writeFile("once/a.xml", "<a/>").getParentFile();
+
+        CliRun run = run("copy", "-dir", tree.getPath(), "-toDir", "local:/once", "-domains", "cp1,cp2");
+
+        ok(run);
+        assertFalse(run.output, run.output.contains("Copied 2 file(s)"));
+        assertTrue(state().files("cp2").contains("local:/once/a.xml"));
     }
 }

@@ -144,11 +144,12 @@ public class CopyFilesTask extends BaseDPBuddyTask
         if ((includes != null || excludes != null) && dir == null)
 			throw new DPBuddyException("You must specify 'dir' attribute when you provide 'include' or 'exclude'");
 		
-        // The attribute-based fileset is appended after any nested filesets.
+        // The attribute-based fileset is appended after any nested filesets, for this run only.
+        List<TransformableFileSetWithDestinationDir> filesets = new ArrayList<>(filesetList);
         if (dir != null || fileToCopy != null)
-        	filesetList.add(createFileSetFromAttrs());
+        	filesets.add(createFileSetFromAttrs());
         
-        for (TransformableFileSetWithDestinationDir fileset : filesetList)
+        for (TransformableFileSetWithDestinationDir fileset : filesets)
         {   
             DirectoryScanner dirScanner = fileset.getDirectoryScanner();
 
@@ -190,7 +191,7 @@ public class CopyFilesTask extends BaseDPBuddyTask
                     }
                 }
                 
-                copyAuditEvent.addFile(new AuditEventFile(new File(filePath), fileTargetDir + "/" + file));
+                copyAuditEvent.addFile(new AuditEventFile(new File(filePath), fileTargetDir + "/" + new File(file).getName()));
                 
                 logger.debug("Target directory on the device: " + fileTargetDir);
                 
@@ -266,7 +267,7 @@ public class CopyFilesTask extends BaseDPBuddyTask
 		if (excludes != null)
 			filesetFromAttr.setExcludes(excludes);
 		if (fileToCopy != null)
-			filesetFromAttr.setFile(fileToCopy);
+			filesetFromAttr.setFile(fileToCopy.getAbsoluteFile());
 		
 		filesetFromAttr.setProject(this.getProject());
 		return filesetFromAttr;
