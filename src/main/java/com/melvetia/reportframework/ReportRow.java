@@ -117,21 +117,23 @@ public class ReportRow {
 	
 	
 	public void merge(ReportRow anotherRow) {
-		// TODO: if column exists, it's replaced but order of columns is not affected
+		// A column that exists is replaced in its place, so the order of columns is not affected.
 		for (ReportCell col : anotherRow.columns) {
 			addOrOverrideColumn(col);
 		}
 	}
 	
 	/**
-	 * Only a header not seen before is appended to columns. The map always points to the newest
-	 * cell.
+	 * Only a header not seen before is appended to columns; an existing one is replaced in its
+	 * place. The map always points to the newest cell.
 	 */
 	private void addOrOverrideColumn(ReportCell colToAdd) {
 		ReportCell col = headersAndColumns.get(colToAdd.header());
 		headersAndColumns.put(colToAdd.header(), colToAdd);
 		if (col == null) {
 			columns.add(colToAdd);
+		} else {
+			columns.set(columns.indexOf(col), colToAdd);
 		}
 	}
 

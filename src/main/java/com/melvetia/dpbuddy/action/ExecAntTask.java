@@ -21,7 +21,7 @@ public class ExecAntTask extends BaseDPBuddyTask {
 	public static final String DEFAULT_SCRIPT_DIR = "local:/cfg-scripts";
 	private String toDir = DEFAULT_SCRIPT_DIR;
 	public static final String DEFAULT_SCRIPT_NAME = "commands.cfg";
-	private String scriptName = DEFAULT_SCRIPT_NAME;
+	private String scriptName;
 	private String command;
 
 	@Option(name = "-command", aliases = "-cmd", usage = "A single command to execute on the device")
@@ -58,9 +58,9 @@ public class ExecAntTask extends BaseDPBuddyTask {
 		CopyFilesCommand copyFilesCommand = new CopyFilesCommand();
 		String scriptDirOnTheDevice = this.toDir;
 		Input input = createInput();
-		// The script is uploaded first; ExecConfig can only run a file that is already on the
-		// device.
-		copyFilesCommand.addFile(input, scriptDirOnTheDevice);
+		// The script is uploaded first, under scriptName when given, else under the input's name;
+		// ExecConfig can only run a file that is already on the device.
+		copyFilesCommand.addFile(input, scriptDirOnTheDevice, scriptName);
 		copyFilesCommand.execute(this.getDevice());
 
 		// Read only after the copy has executed, since that is when the remote path is known.
@@ -95,7 +95,7 @@ public class ExecAntTask extends BaseDPBuddyTask {
 			if (file != null) {
 				input = new InputStringWrapper(file);
 			} else if (command != null) {
-				input = new InputStringWrapper(command, scriptName);
+				input = new InputStringWrapper(command, StringUtils.defaultString(scriptName, DEFAULT_SCRIPT_NAME));
 			}
 
 			input.resolveVars(this.getProject());

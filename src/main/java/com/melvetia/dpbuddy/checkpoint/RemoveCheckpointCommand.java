@@ -56,7 +56,10 @@ public class RemoveCheckpointCommand extends ActionCommand {
             logger.info(String.format("Following checkpoints matched the pattern '%s' and will be deleted: %s",
                     checkpointPattern, StringUtils.join(matchingCheckpoints, ", ")));
             for (String matchingCheckpointName : matchingCheckpoints) {
-                addRemoveCheckpointAction(matchingCheckpointName);
+                // The explicit name is queued above already.
+                if (!matchingCheckpointName.equals(checkpointName)) {
+                    addRemoveCheckpointAction(matchingCheckpointName);
+                }
             }
 
             // This is reached with an empty list only when isMatchRequired is false.

@@ -295,6 +295,10 @@ public class DPCertAndKeyScanner extends BaseDPBuddyTask implements ReportConst
       // && binds tighter than ||, so this reads (not issuer and not CA) or isListIssuers.
       if (row.cert() != null && (!row.cert().isIssuer() && !row.cert().isCAExt() || isListIssuers)) {
         Cert cert = row.cert();
+        // The row was built before chainsFromList linked the issuers, so Root and Is CA are taken
+        // again; adding the row flattens them before violations attach to its cells.
+        row.merge(cert.reportRow());
+        certReport.addRow(row);
 
         // Null unless runChecks is set.
         if (validator != null) {
@@ -302,7 +306,6 @@ public class DPCertAndKeyScanner extends BaseDPBuddyTask implements ReportConst
           row.setViolations(violations);
           viols.addAll(violations);
         }
-        certReport.addRow(row);
       }
     }
     return viols;

@@ -299,7 +299,8 @@ public class ImportAntTask extends BaseDPBuddyTask {
 				importCommand = createImportCommand(fileInput);
 				response = importCommand.execute(device);
 			}
-			if (auditEventHandler != null) {
+			// A dry run changes nothing, so it is not audited.
+			if (auditEventHandler != null && !isDryRun()) {
 				AuditEvent auditEvent = createImportAuditEvent(response);
 				auditEventHandler.handleAuditEvent(auditEvent, device);
 			}

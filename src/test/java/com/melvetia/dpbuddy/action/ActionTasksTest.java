@@ -110,4 +110,14 @@ public class ActionTasksTest extends StandInTest {
         List<String> log = state().logMessages(DOMAIN);
         assertEquals("notice|mgmt|WsrrSynchronize done", log.get(log.size() - 1));
     }
+
+    @Test
+    public void execRunsTheFileUnderTheGivenScriptName() throws Exception {
+        state().putFile(DOMAIN, "local:///src.txt", "hello".getBytes(StandardCharsets.UTF_8), 0);
+        ok("exec", "-file", writeFile("script.cfg", "copy local:///src.txt local:///by-renamed.txt\n").getAbsolutePath(),
+            "-scriptName", "renamed.cfg");
+        assertArrayEquals("hello".getBytes(StandardCharsets.UTF_8), state().file(DOMAIN, "local:///by-renamed.txt"));
+        assertTrue(state().files(DOMAIN).contains("local:/cfg-scripts/renamed.cfg"));
+        assertFalse(state().files(DOMAIN).contains("local:/cfg-scripts/script.cfg"));
+    }
 }

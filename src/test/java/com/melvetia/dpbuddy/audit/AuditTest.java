@@ -1,6 +1,7 @@
 package com.melvetia.dpbuddy.audit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.melvetia.dpbuddy.StandInTest;
@@ -21,8 +22,7 @@ public class AuditTest extends StandInTest {
     @Test
     public void commandsAppendToTheLocalAndTheDeviceAuditLog() throws Exception {
         File local = new File(tmp.getRoot(), "audit/log.xml");
-        String settings = writeFile("audit.properties", new String(Files.readAllBytes(configFile.toPath()), StandardCharsets.UTF_8)
-            + "dp.audit=true\ndp.audit.local.file=" + local.getPath() + "\n").getPath();
+        String settings = auditSettings(local);
         String file = writeFile("audited.xml", "<datapower-configuration version=\"3\"><configuration>"
             + "<XMLManager name=\"audited-xm\"/></configuration></datapower-configuration>").getPath();
         CliRun run = CliRun.licensed("import", "-file", file, "-configFile", settings);
@@ -35,5 +35,23 @@ public class AuditTest extends StandInTest {
         String remote = new String(state().file(DOMAIN, "chkpoints:///dpbuddy-audit-log"), StandardCharsets.UTF_8);
         assertTrue(remote, remote.contains("import") && remote.contains("delConfig"));
         assertEquals(remote, 2, count(remote, "audited-xm"));
+    }
+
+    @Test
+    public void dryRunImportIsNotAudited() throws Exception {
+        File local = new File(tmp.getRoot(), "audit/dry-log.xml");
+        String file = writeFile("dry-audited.xml", "<datapower-configuration version=\"3\"><configuration>"
+            + "<XMLManager name=\"dry-audited-xm\"/></configuration></datapower-configuration>").getPath();
+        CliRun run = CliRun.licensed("import", "-file", file, "-dryRun", "-configFile", auditSettings(local));
+        assertEquals(run.toString(), 0, run.exitCode);
+        assertFalse(local.exists() && Files.readString(local.toPath()).contains("dry-audited-xm"));
+        byte[] remote = state().file(DOMAIN, "chkpoints:///dpbuddy-audit-log");
+        assertFalse(remote != null && new String(remote, StandardCharsets.UTF_8).contains("dry-audited-xm"));
+    }
+
+    /** The stand-in's settings with auditing to the local file and the device. */
+    private static String auditSettings(File local) throws Exception {
+        return writeFile("audit.properties", new String(Files.readAllBytes(configFile.toPath()), StandardCharsets.UTF_8)
+            + "dp.audit=true\ndp.audit.local.file=" + local.getPath() + "\n").getPath();
     }
 }

@@ -60,4 +60,13 @@ public class CheckpointTest extends StandInTest {
         assertTrue(run.output, run.output.contains("Invalid action 'NoSuchAction'"));
         assertEquals(List.of("XMLManager:x"), state().objects("roe"));
     }
+
+    @Test
+    public void delCheckpointWithANameThePatternAlsoMatchesRemovesItOnce() {
+        state().putObject("both", "XMLManager", "x");
+        ok("checkpoint", "-name", "cpA", "-domain", "both");
+        ok("checkpoint", "-name", "cpB", "-domain", "both");
+        ok("delCheckpoint", "-name", "cpA", "-namePattern", "cp.*", "-domain", "both");
+        assertEquals(List.of(), state().checkpoints("both"));
+    }
 }

@@ -9,6 +9,8 @@ import com.melvetia.secshared.cert.TestCerts;
 
 import com.sun.net.httpserver.HttpServer;
 
+import dpstandin.DeviceState;
+
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -26,15 +28,15 @@ public class DPCertAndKeyScannerTest extends StandInTest {
     @BeforeClass
     public static void seedDevice() throws Exception {
         keys = TestCerts.keyPair();
-        putCert("web-cert", TestCerts.cert("web.dev.test", keys, null, null, -1, 200, false, null));
+        putCert(DOMAIN, "web-cert", TestCerts.cert("web.dev.test", keys, null, null, -1, 200, false, null));
         state().putFile(DOMAIN, "cert:///web-key.pem", TestCerts.pem(keys.getPrivate()).getBytes(StandardCharsets.US_ASCII), 0);
         state().putObject(DOMAIN, "<CryptoKey name=\"web-key\"><Filename>cert:///web-key.pem</Filename></CryptoKey>");
         state().putObject(DOMAIN, "<PasswordAlias name=\"web-pwd\"><Password>secret</Password></PasswordAlias>");
     }
 
-    private static void putCert(String name, X509Certificate cert) throws Exception {
-        state().putFile(DOMAIN, "cert:///" + name + ".pem", TestCerts.pem(cert).getBytes(StandardCharsets.US_ASCII), 0);
-        state().putObject(DOMAIN, "<CryptoCertificate name=\"" + name + "\"><Filename>cert:///" + name + ".pem</Filename></CryptoCertificate>");
+    private static void putCert(String domain, String name, X509Certificate cert) throws Exception {
+        state().putFile(domain, "cert:///" + name + ".pem", TestCerts.pem(cert).getBytes(StandardCharsets.US_ASCII), 0);
+        state().putObject(domain, "<CryptoCertificate name=\"" + name + "\"><Filename>cert:///" + name + ".pem</Filename></CryptoCertificate>");
     }
 
     @Test
@@ -53,7 +55,7 @@ public class DPCertAndKeyScannerTest extends StandInTest {
 
     @Test
     public void failsOnAnExpiredCertificate() throws Exception {
-        putCert("old-cert", TestCerts.cert("old.dev.test", keys, null, null, -30, -2, false, null));
+        putCert(DOMAIN, "old-cert", TestCerts.cert("old.dev.test", keys, null, null, -30, -2, false, null));
         File conf = writeFile("checks.conf", "dp { url = \"" + url() + "\", username = " + USER + ", password = " + PASSWORD
             + ", domain = " + DOMAIN + " }\ncrypto.checks.expiration.warningDays = 10\n");
         CliRun run = CliRun.licensed("dpCertReport", "-runChecks", "-fail", "-configFile", conf.getAbsolutePath());
@@ -70,7 +72,7 @@ public class DPCertAndKeyScannerTest extends StandInTest {
         HttpServer server = TestCerts.issuerServer(ca, caKeys, revoked);
         X509Certificate leaf = TestCerts.cert("revoked.dev.test", keys, ca, caKeys, -1, 100, false, TestCerts.baseUrl(server));
         revoked.add(leaf.getSerialNumber());
-        putCert("revoked-cert", leaf);
+        putCert(DOMAIN, "revoked-cert", leaf);
         File conf = writeFile("ocsp.conf", "dp { url = \"" + url() + "\", username = " + USER + ", password = " + PASSWORD
             + ", domain = " + DOMAIN + " }\ncrypto.checks.ocsp.enabled = true\n");
         CliRun run = CliRun.licensed("listCrypto", "-runChecks", "-fail", "-configFile", conf.getAbsolutePath());
@@ -78,5 +80,18 @@ public class DPCertAndKeyScannerTest extends StandInTest {
         assertEquals(run.toString(), 12, run.exitCode);
         assertTrue(run.output, run.output.contains("Found 1 validation issue(s)"));
         assertTrue(run.output, run.output.matches("(?s).*revoked-cert .*Ocsp revoked.*"));
+    }
+
+    @Test
+    public void issuerColumnsNameTheLinkedCa() throws Exception {
+        state().putObject(DeviceState.DEFAULT, "Domain", "cadom");
+        KeyPair caKeys = TestCerts.keyPair();
+        X509Certificate ca = TestCerts.cert("Issuing CA", caKeys, null, null, -1, 400, true, null);
+        putCert("cadom", "ca-cert", ca);
+        putCert("cadom", "issued-cert", TestCerts.cert("issued.dev.test", keys, ca, caKeys, -1, 100, false, null));
+        CliRun run = run("listCrypto", "-domains", "cadom", "-listIssuers");
+        assertEquals(run.toString(), 0, run.exitCode);
+        assertTrue(run.output, run.output.matches("(?s).*\"Is CA\":\"true\"[^\n]*\"Object Name\":\"ca-cert\".*"));
+        assertTrue(run.output, run.output.contains("\"Object Name\":\"issued-cert\",\"Root\":\"Issuing CA\""));
     }
 }
