@@ -9,7 +9,8 @@ public class ObjectListParser {
     /**
      * Parses comma-separated "class:name" entries. Blank parts become null, e.g. "XSLProxy:foo,
      * :bar" gives (XSLProxy, "(?i)foo") and (null, "(?i)bar"). Empty entries between commas are
-     * dropped.
+     * dropped, and so are entries still holding a ${...} reference: on the command line args4j
+     * hands the setter the raw value before Ant calls it again with the resolved one.
      */
     public static List<DPObject> parsePatternList(String patternList)
     {
@@ -17,6 +18,8 @@ public class ObjectListParser {
         String[] elementsWithColons = StringUtils.split(patternList, ',');
         for (String elementWithColon  : elementsWithColons)
         {
+            if (elementWithColon.contains("${"))
+                continue;
             String[] classAndName = StringUtils.splitPreserveAllTokens(elementWithColon.trim(), ':');
             String className = null;
             String objectName = null;

@@ -47,33 +47,29 @@ public class DPBuddyCliParser {
                 printCommandHelp(parser, task);
                 task = null;
             } else {
-                // add attributes to runtime configurable to allow undefined attributes:
-                RuntimeConfigurable runtimeconfigurable = task.getRuntimeConfigurableWrapper();
-                // Only a value directly following an option of two or more characters is recorded,
-                // under the option's name (an alias is mapped to it) minus its dash. Example:
-                // "-file ${dir}/a.xml" sets attribute "file" to "${dir}/a.xml", and "-p ${pwd}" sets
-                // attribute "password".
-                // args4j gets an empty value in its place, so the setter is called once, by Ant,
-                // with the resolved value.
-                String[] parsedArgs = args.clone();
-                int i = 0;
-                for (String arg : args) {
-                    if (arg.contains("${") && i > 0 && args[i-1].startsWith("-") && args[i-1].length() > 1) {
-                        String attrName = optionName(parser, args[i-1]).substring(1);
-                        runtimeconfigurable.setAttribute(attrName, arg);
-                        parsedArgs[i] = "";
-                    }
-                    i++;
-                }
-
                 // task determined, parse the CLI:
-                parser.parseArgument(parsedArgs);
+                parser.parseArgument(args);
 
                 List<String> cliArguments = task.getCliArguments();
                 if (cliArguments.size() > 1) {
                     String unrecognizedArgs = StringUtils.join(cliArguments.subList(1, cliArguments.size()), ",");
                     String errorMessage = "You provided too many arguments. The following arguments were not recognized: "+unrecognizedArgs;
                     throw new CmdLineException(parser, errorMessage);
+                }
+
+                // add attributes to runtime configurable to allow undefined attributes:
+                RuntimeConfigurable runtimeconfigurable = task.getRuntimeConfigurableWrapper();
+                // Only a value directly following an option of two or more characters is recorded,
+                // under the option's name (an alias is mapped to it) minus its dash. Example:
+                // "-file ${dir}/a.xml" sets attribute "file" to "${dir}/a.xml", and "-p ${pwd}" sets
+                // attribute "password".
+                int i = 0;
+                for (String arg : args) {
+                    if (arg.contains("${") && i > 0 && args[i-1].startsWith("-") && args[i-1].length() > 1) {
+                        String attrName = optionName(parser, args[i-1]).substring(1);
+                        runtimeconfigurable.setAttribute(attrName, arg);
+                    }
+                    i++;
                 }
             }
         }
