@@ -51,7 +51,6 @@ public class AuditTest extends StandInTest {
 
     /** The stand-in's settings with auditing to the local file and the device. */
     private static String auditSettings(File local) throws Exception {
-        return writeFile("audit.properties", new String(Files.readAllBytes(configFile.toPath()), StandardCharsets.UTF_8)
-            + "dp.audit=true\ndp.audit.local.file=" + local.getPath() + "\n").getPath();
+        return settingsWith("dp.audit=true\ndp.audit.local.file=" + local.getPath()).getPath();
     }
 }

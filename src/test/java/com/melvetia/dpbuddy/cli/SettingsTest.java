@@ -11,8 +11,6 @@ import dpstandin.DataPowerStandIn;
 import dpstandin.DeviceState;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -82,11 +80,6 @@ public class SettingsTest extends StandInTest {
         assertEquals(run.toString(), 0, run.exitCode);
         assertTrue(state().objectXml(DOMAIN, "XMLManager", "pick2").contains("picked"));
         assertFalse(state().objectXml(DOMAIN, "XMLManager", "pick1").contains("picked"));
-    }
-
-    /** The stand-in's settings file with one more line. */
-    private static File settingsWith(String line) throws Exception {
-        return writeFile("with.properties", new String(Files.readAllBytes(configFile.toPath()), StandardCharsets.UTF_8) + line + "\n");
     }
 
     /** "good" is the stand-in, "bad" a second stand-in that refuses the password. */

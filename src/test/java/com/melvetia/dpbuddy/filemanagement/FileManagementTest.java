@@ -152,8 +152,7 @@ public class FileManagementTest extends StandInTest {
     public void copyAuditsTheUploadedPaths() throws Exception {
         File tree = writeFile("audited/conf/app.properties", "a=1").getParentFile().getParentFile();
         File local = new File(tmp.getRoot(), "copy-audit.xml");
-        String settings = writeFile("copy-audit.properties", new String(Files.readAllBytes(configFile.toPath()), StandardCharsets.UTF_8)
-            + "dp.audit=true\ndp.audit.local.file=" + local.getPath() + "\n").getPath();
+        String settings = settingsWith("dp.audit=true\ndp.audit.local.file=" + local.getPath()).getPath();
 
         ok(CliRun.licensed("copy", "-dir", tree.getPath(), "-toDir", "local:/app", "-configFile", settings));
         ok(CliRun.licensed("copy", "-dir", tree.getPath(), "-toDir", "store:/flat", "-flatten", "-configFile", settings));
