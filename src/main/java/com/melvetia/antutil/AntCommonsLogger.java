@@ -199,7 +199,10 @@ public class AntCommonsLogger implements Log, Serializable {
       
       // Send the log message to the SLF4J/Logback logger
       Logger logbackLogger = LoggerFactory.getLogger(loggerName);
-    if (level == Project.MSG_WARN && logbackLogger.isWarnEnabled()) {
+    if (level == Project.MSG_ERR && logbackLogger.isErrorEnabled()) {
+         logbackLogger.error(msg);
+      }
+      else if (level == Project.MSG_WARN && logbackLogger.isWarnEnabled()) {
          logbackLogger.warn(msg);
       }
       else if (level == Project.MSG_INFO && logbackLogger.isInfoEnabled()) {
