@@ -22,7 +22,7 @@ public class DPConnection {
    @Getter @Setter
    private String          password;
    @Getter @Setter
-   private boolean         isTrustAllCerts                 = true;
+   private boolean         isTrustAllCerts                 = false;
    private SecureHTTPClient httpClient;
    private SecureHTTPClient httpClient2004;
    @Getter @Setter
