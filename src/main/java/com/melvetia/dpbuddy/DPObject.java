@@ -111,8 +111,7 @@ public class DPObject implements Comparable<DPObject> {
    public int hashCode() {
       final int prime = 31;
       int hash = 1;
-      hash = prime * hash + ((clazz == null) ? 0 : clazz.hashCode());
-      hash = prime * hash + ((name == null) ? 0 : name.hashCode());
+      hash = prime * hash + toClassObjectStr().hashCode();
       return hash;
    }
 
@@ -169,7 +168,7 @@ public class DPObject implements Comparable<DPObject> {
       int cmp = 0;
       cmp = compareWithNulls(name, anotherDpObject.getName());
       if (cmp == 0) {
-         cmp = clazz.compareTo(anotherDpObject.getClazz());
+         cmp = compareWithNulls(clazz, anotherDpObject.getClazz());
       }
       return cmp;
    }
