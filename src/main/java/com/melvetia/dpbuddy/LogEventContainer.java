@@ -31,6 +31,6 @@ public class LogEventContainer {
     }
 
     public boolean hasLogEvents() {
-        return logEventParentElt != null && logEventParentElt.getChildren("log-event").size() > 0;
+        return logEventParentElt != null && JDomUtils.getChildrenInAnyNamespace(logEventParentElt, "log-event").size() > 0;
     }
 }
