@@ -114,20 +114,23 @@ public class DPClient {
         }
         // Parse the response into a JDOM document
         logger.debug("Parsing the response ...");
-        XMLStreamReader responseStreamReader = XMLParsingUtils.getDefaultStreamReader(responseInputStream);
-        
-        if (responseParser != null) {
-            responseParser.setParent(responseStreamReader); 
-            responseStreamReader = responseParser;
-        }
-        Document doc = XMLParsingUtils.parseUsingStax(responseStreamReader);
-
-        // Close the stream and the response once the document is parsed
+        Document doc;
         try {
-            responseInputStream.close();
-            httpClient.closeResponse();
-        } catch (IOException e) {
-            logger.error("Error trying to close input stream", e);
+            XMLStreamReader responseStreamReader = XMLParsingUtils.getDefaultStreamReader(responseInputStream);
+            
+            if (responseParser != null) {
+                responseParser.setParent(responseStreamReader); 
+                responseStreamReader = responseParser;
+            }
+            doc = XMLParsingUtils.parseUsingStax(responseStreamReader);
+        } finally {
+            // Close the stream and the response whether or not parsing succeeded
+            try {
+                responseInputStream.close();
+                httpClient.closeResponse();
+            } catch (IOException e) {
+                logger.error("Error trying to close input stream", e);
+            }
         }
         if (logger.isDebugEnabled()) {
             logger.debug("Response:\n" + JDomUtils.docToCutBase64String(doc));
