@@ -160,7 +160,7 @@ public class ConfigCommand extends BaseRequest implements DPCommand<ResultRespon
     }
     @Override
     public ResultResponse execute(Device device) {
-        if (getRequestElement().getChildren().size() == 0)
+        if (isEmpty())
             throw new DPBuddyException("You must provide at least one configuration item");
         Document responseDoc = device.executeRequest(this);
         ResultResponse dpResponse = new ResultResponse(responseDoc);
