@@ -142,9 +142,9 @@ public class DelConfigCommand implements DPCommand<ResultResponse> {
                     logger.debug("Encountered 'in use' error, will attempt to delete this object again: " + dpObject.toString());
                     inUseObjectsToDelete.add(dpObject);
                 } else if (!resultItem.isSuccess()) {
-                    // Objects after this failure are not examined. Any already marked "in use" are
-                    // still retried.
-                    break;
+                    // Objects after this failure are not examined and nothing is retried; this
+                    // response is returned so that the failure is reported.
+                    return dpResponse;
                 }
                 i++;
             }
