@@ -163,9 +163,13 @@ public class ConfigReportTask extends BaseDPBuddyTask {
             exportCommand.setPersisted(persisted);
         }
         // Class, name and object patterns are combined into a single export object. Exclude
-        // patterns are attached only to that object.
-        if (namePattern != null || classPattern != null || !objectPatterns.isEmpty()) {
+        // patterns are attached only to that object; with exclude patterns alone, it includes all objects
+        // so that the exclusion has a set to subtract from.
+        if (namePattern != null || classPattern != null || !objectPatterns.isEmpty() || !excludePatterns.isEmpty()) {
             ExportObject whatToExport = new ExportObject(classPattern, namePattern, refObjects, false, includeDebug);
+            if (StringUtils.isAllEmpty(classPattern, namePattern) && objectPatterns.isEmpty()) {
+                objectPatterns.add(DPObject.ALL_OBJECTS);
+            }
             whatToExport.setObjects(objectPatterns);
             whatToExport.setExclude(excludePatterns);
             exportCommand.addExportObject(whatToExport);

@@ -52,6 +52,14 @@ public class ConfigReportTest extends StandInTest {
     }
 
     @Test
+    public void excludeAloneLeavesTheExcludedObjectOut() throws Exception {
+        File dir = new File(tmp.getRoot(), "csv-exclude");
+        CliRun run = run("configReport", "-toDir", dir.getPath(), "-exclude", "MultiProtocolGateway:rep-gw");
+        assertEquals(run.toString(), 0, run.exitCode);
+        assertTrue(run.output, new File(dir, "XMLManager.csv").exists() && !new File(dir, "MultiProtocolGateway.csv").exists());
+    }
+
+    @Test
     public void writesExcelWorkbook() throws Exception {
         File dir = new File(tmp.getRoot(), "xlsx");
         CliRun run = run("configReport", "-toDir", dir.getPath(), "-excel");
