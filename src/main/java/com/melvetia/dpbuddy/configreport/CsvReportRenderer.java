@@ -65,26 +65,29 @@ public class CsvReportRenderer implements ReportRenderer{
     private String serializeRow(Set<String> headers, ReportRow row) {
         List<String> strs = row.toStingsByFlatHeaders(headers);
         StringBuilder buf = new StringBuilder();
+        boolean first = true;
         for(String val: strs) {
+            if(!first) {
+                buf.append(delim);
+            }
+            first = false;
             appendVal(buf, val);
         }
         return buf.toString();
     }
 
     /**
-     * A null value becomes an empty field. Only values containing the delimiter are enclosed, so
-     * a,b is written as "a,b"; other characters, quotes included, are written as they are.
+     * A null value becomes an empty field. Only values containing the delimiter, the enclosing
+     * character or a line break are enclosed, so a,b is written as "a,b"; enclosing characters
+     * inside an enclosed value are doubled.
      */
     private void appendVal(StringBuilder buf, String val) {
         String encodedVal = "";
         if(val != null) {
             encodedVal = val;
-            if(val.contains(delim)) {
-                encodedVal = enclosingChar + val + enclosingChar;
+            if(val.contains(delim) || val.contains(enclosingChar) || val.contains("\n") || val.contains("\r")) {
+                encodedVal = enclosingChar + val.replace(enclosingChar, enclosingChar + enclosingChar) + enclosingChar;
             }
-        }
-        if(buf.length() > 0) {
-            buf.append(delim);
         }
         buf.append(encodedVal);
     }
