@@ -71,9 +71,13 @@ public class ExcelReportRenderer implements ReportRenderer {
             Cell cell = excelRow.createCell(columnI++);
             // isNumeric accepts digit-only strings, so "-5" and "1.5" stay text. The isNotBlank
             // check is needed because isNumeric is true for "". A digit string past the int range,
-            // such as "3000000000", makes Integer.valueOf throw.
-            if(StringUtils.isNotBlank(val) && StringUtils.isNumeric(val)) {
-                cell.setCellValue(Integer.valueOf(val).intValue());
+            // such as "3000000000", stays text, as does one with a leading zero.
+            if(StringUtils.isNotBlank(val) && StringUtils.isNumeric(val) && (val.length() == 1 || val.charAt(0) != '0')) {
+                try {
+                    cell.setCellValue(Integer.valueOf(val).intValue());
+                } catch(NumberFormatException nfe) {
+                    cell.setCellValue(val);
+                }
             } else {
                 cell.setCellValue(val);
             }
