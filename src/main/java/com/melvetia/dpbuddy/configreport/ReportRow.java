@@ -52,14 +52,16 @@ public class ReportRow {
     }
 
     /**
-     * For a header already present, only the map entry is replaced. The columns list, which
-     * flattening reads, keeps the earlier column in its place. New headers are appended.
+     * For a header already present, the column is replaced in the map and in the columns list,
+     * which flattening reads, keeping the earlier column's place. New headers are appended.
      */
     private void addOrOverrideColumn(ReportColumn colToAdd) {
         ReportColumn col = headersAndColumns.get(colToAdd.header());
         headersAndColumns.put(colToAdd.header(), colToAdd);
         if(col == null) {
             columns.add(colToAdd);
+        } else {
+            columns.set(columns.indexOf(col), colToAdd);
         }
     }
 
