@@ -236,9 +236,6 @@ public class DPCertAndKeyScanner extends BaseDPBuddyTask implements ReportConst
             scanEndpoints(report, endpoints);
             isEndpointsScanned = true;
           }
-          // Only certificates are validated here. Password aliases are checked by their scanner,
-          // and private keys get no validator.
-          validateCertsAndProcessIssuers(report);
         }
         if (isListKeys) {
           privKeyScanner.populateReport(curDevice, curDomain, objects);
@@ -247,6 +244,11 @@ public class DPCertAndKeyScanner extends BaseDPBuddyTask implements ReportConst
           passwordAliasScanner.populateReport(curDevice, curDomain, objects);
         }
       }
+    }
+    if (isListCerts) {
+      // Only certificates are validated here. Password aliases are checked by their scanner,
+      // and private keys get no validator.
+      validateCertsAndProcessIssuers(report);
     }
     String reportText = certSecretReporter.renderText(report);
     logJson(report);

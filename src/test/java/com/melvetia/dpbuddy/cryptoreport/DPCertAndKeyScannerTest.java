@@ -93,5 +93,10 @@ public class DPCertAndKeyScannerTest extends StandInTest {
         assertEquals(run.toString(), 0, run.exitCode);
         assertTrue(run.output, run.output.matches("(?s).*\"Is CA\":\"true\"[^\n]*\"Object Name\":\"ca-cert\".*"));
         assertTrue(run.output, run.output.contains("\"Object Name\":\"issued-cert\",\"Root\":\"Issuing CA\""));
+
+        state().putObject(DeviceState.DEFAULT, "Domain", "leafdom");
+        putCert("leafdom", "leaf-cert", TestCerts.cert("leaf.dev.test", keys, ca, caKeys, -1, 100, false, null));
+        run = run("listCrypto", "-domains", "cadom,leafdom");
+        assertTrue(run.output, run.output.contains("\"Object Name\":\"leaf-cert\",\"Root\":\"Issuing CA\""));
     }
 }
