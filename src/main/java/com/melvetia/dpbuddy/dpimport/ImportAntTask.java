@@ -152,12 +152,15 @@ public class ImportAntTask extends BaseDPBuddyTask {
 			logger.info("Executing 'import' in 'transform-only' mode, files will be transformed, but the import command won't be executed");
 		}
 		Input fileInput = determineInputAndTransform();
-		ImportCommand importCommand = createImportCommand(fileInput);
-		// In transform-only mode the transformed input is built but never sent to the device.
-		if (!transformOnly) {
-			performImportForDevice(importCommand, fileInput, getDevice());
+		try {
+			ImportCommand importCommand = createImportCommand(fileInput);
+			// In transform-only mode the transformed input is built but never sent to the device.
+			if (!transformOnly) {
+				performImportForDevice(importCommand, fileInput, getDevice());
+			}
+		} finally {
+			InputUtils.close(fileInput);
 		}
-		InputUtils.close(fileInput);
 
 	}
 
@@ -297,6 +300,7 @@ public class ImportAntTask extends BaseDPBuddyTask {
 				// The command is rebuilt with the same settings rather than reused, and the second
 				// response replaces the first, so only its failures count from here on.
 				importCommand = createImportCommand(fileInput);
+				importCommand.setFailOnError(false);
 				response = importCommand.execute(device);
 			}
 			// A dry run changes nothing, so it is not audited.

@@ -82,4 +82,12 @@ public class ImportTest extends StandInTest {
         assertEquals(run.toString(), 12, run.exitCode);
         assertTrue(run.output, run.output.contains("Domain:nested") && run.output.contains("only be configured in the default domain"));
     }
+
+    @Test
+    public void reimportOnErrorKeepsFailOnErrorFalse() throws Exception {
+        String file = writeFile("bad-again.xml", config("<XMLManager name=\"again-xm\"/><Domain name=\"nested\"/>")).getPath();
+        CliRun run = run("import", "-file", file, "-reimportOnError", "true", "-failOnError", "false");
+        assertEquals(run.toString(), 0, run.exitCode);
+        assertTrue(run.output, run.output.contains("Ignoring import failures"));
+    }
 }
