@@ -40,7 +40,7 @@ public class DeleteMultipleFilesCommand implements DPCommand<List<DPFileOrDir>>
     public void appendPattern(String pattern) {
         if (this.pattern == null) {
             this.pattern = pattern;
-        } else if (!this.pattern.contains(pattern)) {
+        } else if (!this.pattern.equals(pattern)) {
             this.pattern = StringPatternUtils.appendOrPattern(this.pattern, pattern);
         }
     }
