@@ -5,7 +5,7 @@ import com.melvetia.dpbuddy.Device;
 import com.melvetia.dpbuddy.ResultResponse;
 import com.melvetia.dpbuddy.action.ActionCommand;
 
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import org.apache.commons.logging.Log;
@@ -23,7 +23,7 @@ public class MkdirCommand extends ActionCommand {
   /**
    * A set, so adding the same directory twice sends a single CreateDir.
    */
-  private Set<String> currentDirs = new HashSet<String>();
+  private Set<String> currentDirs = new LinkedHashSet<String>();
   
   private static final String NAME_EXISTS_ERROR = "duplicate file name";
   
@@ -44,7 +44,7 @@ public class MkdirCommand extends ActionCommand {
       throw new DPBuddyException("You must provide at least one directory to create");
     }
     
-    // CreateDir actions follow HashSet iteration order, not the order in which addDir was called.
+    // CreateDir actions follow the order in which addDir was called.
     for (String targetDir : currentDirs) {
       if (Device.isFileStoreRoot(targetDir) == false) {
         // file store roots ('cert:', 'local:', etc.) are skipped
