@@ -20,6 +20,10 @@ public class RemoteCopyAntTask extends BaseDPBuddyTask {
         this.fromUrl = fromUrl;
     }
 
+    public void setFromUrl(String fromUrl) {
+        setCommand(fromUrl);
+    }
+
     private String dpFile = "";
 
     @Option(name = "-dpFile",
