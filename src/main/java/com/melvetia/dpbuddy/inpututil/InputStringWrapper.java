@@ -30,9 +30,9 @@ public class InputStringWrapper implements Input {
 	}
 	
 	public InputStringWrapper(File file) {
-		try {
+		try (FileReader reader = new FileReader(file)) {
 			// FileReader decodes with the platform default charset.
-			content = IOUtils.toString(new FileReader(file));
+			content = IOUtils.toString(reader);
 		} catch (FileNotFoundException e) {
 			throw new DPBuddyException (e);
 		} catch (IOException e) {
