@@ -318,8 +318,8 @@ public class GetLogCommand implements DPCommand<List<LogEntry>> {
             final Matcher m = pattern.matcher(logMessage);
             // Any substring of the formatted line counts as a match.
             if (m.find(0)) {
-                throw new DPBuddyException("Encountered error pattern '%s' in DataPower logs. Log entry:\n"
-                        + logMessage, pattern);
+                throw new DPBuddyException("Encountered error pattern '%s' in DataPower logs. Log entry:\n%s",
+                        pattern, logMessage);
             }
         }
     }

@@ -40,6 +40,14 @@ public class LogCommandsTest extends StandInTest {
     }
 
     @Test
+    public void failPatternNamesALogLineWithAPercentSign() {
+        state().addLog(DOMAIN, "warning", "all", "disk 95% full");
+        CliRun tail = run("tailLog", "-lines", "1", "-failPatterns", "full");
+        assertEquals(tail.toString(), 12, tail.exitCode);
+        assertTrue(tail.output, tail.output.contains("Encountered error pattern 'full'") && tail.output.contains("disk 95% full"));
+    }
+
+    @Test
     public void setLogLevel() {
         CliRun run = run("setLogLevel", "-level", "DEBUG");
         assertEquals(run.toString(), 0, run.exitCode);
