@@ -230,7 +230,7 @@ public class JsonLogEventConverter {
 	private String extractAndSetDate(String message, Event event) {
 		String restOfMessage = message;
 		String[] dateAndTheRestOfMessage = StringUtils.splitByWholeSeparator(message, " ", 2);
-		if (dateAndTheRestOfMessage.length == 2) {
+		if (dateAndTheRestOfMessage != null && dateAndTheRestOfMessage.length == 2) {
 			String dateStr = dateAndTheRestOfMessage[0];
 			restOfMessage = dateAndTheRestOfMessage[1];
 			Date timestamp = DateUtils.parseZuluDateTime(dateStr);
