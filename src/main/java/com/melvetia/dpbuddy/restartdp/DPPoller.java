@@ -71,7 +71,8 @@ public class DPPoller {
             Thread.sleep(pollInterval);
         }
         catch (InterruptedException e) {
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
+            throw new DPBuddyException("Polling of DataPower was interrupted");
         }
     }
 
