@@ -4,6 +4,7 @@ import com.melvetia.dpbuddy.DPCommand;
 import com.melvetia.dpbuddy.Device;
 import com.melvetia.dpbuddy.xmltransform.GroovyExpressionEvaluator;
 
+import java.math.BigInteger;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -70,9 +71,10 @@ public class AssertStatusCommand implements DPCommand<Boolean> {
             String valStr = statusChildElt.getTextTrim();
             val = valStr;
             // Only all-digit text becomes an Integer, e.g. <Port>80</Port> gives Port=80. "-5",
-            // "1.5" and "" stay strings, and digits beyond int range make parseInt throw.
+            // "1.5" and "" stay strings, and digits beyond int range become a BigInteger.
             if (StringUtils.isNumeric(valStr)) {
-                val = Integer.parseInt(valStr);
+                BigInteger num = new BigInteger(valStr);
+                val = num.bitLength() < 32 ? (Object) Integer.valueOf(num.intValue()) : num;
             }
             props.put(statusChildElt.getName(), val);
         }
