@@ -4,6 +4,8 @@ import com.melvetia.dpbuddy.DPObject;
 
 import org.jdom2.Element;
 
+import java.util.Objects;
+
 /**
  * Represents the status of a service as returned by the 'ServicesStatus' status request.
  *
@@ -68,8 +70,8 @@ public class ServiceStatus extends DPObject {
         }
         ServiceStatus otherDPObject = (ServiceStatus) obj;
         // Port and IP are added to DPObject equality; hashCode uses the same fields.
-        return super.equals(otherDPObject) && port.equals(otherDPObject.port) &&
-                ip.equals(otherDPObject
+        return super.equals(otherDPObject) && Objects.equals(port, otherDPObject.port) &&
+                Objects.equals(ip, otherDPObject
                         .ip);
     }
 
@@ -77,8 +79,8 @@ public class ServiceStatus extends DPObject {
     public int hashCode() {
         int hash = 1;
         hash = hash * 31 + super.hashCode();
-        hash = hash * 31 + port.hashCode();
-        hash = hash * 31 + ip.hashCode();
+        hash = hash * 31 + Objects.hashCode(port);
+        hash = hash * 31 + Objects.hashCode(ip);
         return hash;
     }
 }
