@@ -54,7 +54,8 @@ public class StateChecker {
 				// the fetch time.
 				Thread.sleep(pollStateInterval);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				throw new DPBuddyException("Interrupted while waiting for objects to reach the %s state", targetOpState);
 			}
 		}
 	}
