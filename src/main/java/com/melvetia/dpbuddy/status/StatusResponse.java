@@ -56,6 +56,9 @@ public class StatusResponse extends BaseResponse {
 		if (statusElts.size() > 1) {
 			throw new IllegalStateException("Found multiple status elements, expected only one");
 		}
+		if (statusElts.isEmpty()) {
+			return new HashMap<String,String>();
+		}
 		Element statusElt = statusElts.get(0);
 		return statusElementToMap(statusElt);
 	}
