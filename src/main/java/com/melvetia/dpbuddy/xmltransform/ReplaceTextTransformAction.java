@@ -69,7 +69,7 @@ public class ReplaceTextTransformAction extends TransformAction {
 				// example, 'a.b.a' with 'a' replaced by 'x' gives 'x.b.x'.
 				String newEltText = eltText.replace(textToReplace, replaceWith);
 				logTransform("Replaced text '%s' contained within element '%s' with '%s'",
-						eltText, JDomUtils.elementToString(elt), maskIfNeeded(elt.getName(), newEltText));
+						maskIfNeeded(elt.getName(), eltText), JDomUtils.elementToString(elt), maskIfNeeded(elt.getName(), newEltText));
 				elt.setText(newEltText);
 				atLeastOneElementOrAttributeMatched = true;
 			}
@@ -79,7 +79,7 @@ public class ReplaceTextTransformAction extends TransformAction {
 				// produce several replacements.
 				if (attrVal.contains(textToReplace)) {
 					String newAttrVal = attrVal.replace(textToReplace, replaceWith);
-					logTransform("Replaced the value '%s' of attribute '%s' with '%s'", attrVal,
+					logTransform("Replaced the value '%s' of attribute '%s' with '%s'", maskIfNeeded(attr.getName(), attrVal),
 							JDomUtils.attributeToString(attr), maskIfNeeded(attr.getName(), newAttrVal));
 					attr.setValue(newAttrVal);
 					atLeastOneElementOrAttributeMatched = true;
