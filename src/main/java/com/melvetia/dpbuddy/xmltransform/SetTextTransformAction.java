@@ -167,6 +167,11 @@ public class SetTextTransformAction extends TransformAction
         // A new shell per matched node, so each evaluation sees that node's own bindings.
         Object value = shell.evaluate(this.expression);
 
+        if (value == null)
+        {
+            throw new DPBuddyException(String.format(
+                "Expression '%s' produced no value for action SetText", this.expression));
+        }
         // The result is converted with toString, so a number or boolean becomes its text form.
         return value.toString();
     }
