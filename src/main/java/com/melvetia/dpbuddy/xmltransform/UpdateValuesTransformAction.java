@@ -9,6 +9,7 @@ import com.typesafe.config.Config;
 import com.typesafe.config.ConfigFactory;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
@@ -68,7 +69,9 @@ public class UpdateValuesTransformAction extends TransformAction {
 
     // An object that matches several filters gets the updates (and their log lines) once per
     // filter.
-    for (DPObject filter : applyUpdatesTo) {
+    List<DPObject> filters =
+        applyUpdatesTo.isEmpty() ? Collections.singletonList(new DPObject()) : applyUpdatesTo;
+    for (DPObject filter : filters) {
       List<Element> elementsToTransform = findObjectElements(transformedDoc, filter);
 
       for (Element elt : elementsToTransform) {
