@@ -9,6 +9,7 @@ import com.melvetia.propmanagement.ExpressionEvaluator;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,9 +86,8 @@ public class XMLInput implements Input {
 
   @Override
   public InputStream getInputStream() {
-    // getBytes() uses the platform default charset, so the bytes may not match an encoding
-    // declared in the XML text.
-    return new ByteArrayInputStream(JDomUtils.docToString(doc).getBytes());
+    // Encoded as UTF-8 so the bytes match the encoding declared in the XML text.
+    return new ByteArrayInputStream(JDomUtils.docToString(doc).getBytes(StandardCharsets.UTF_8));
   }
 
   public String getXMLAsString() {
