@@ -43,12 +43,17 @@ public class ExternalContentChunkingOutputProcessor extends XMLOutputProcessorHe
 		// for them.
 		Object externalContent = elementMapper.mapElement(elt);
 		if (externalContent != null) {
-			// processing side effect: offset where current chunk should start is set
-			printOpenTag(out, fstack, nstack, elt);
-			processChunk(out);
-			// the element's content comes from the external content
-			chunks.add(externalContent);
-			printCloseTag(out, fstack, nstack, elt);
+			nstack.push(elt);
+			try {
+				// processing side effect: offset where current chunk should start is set
+				printOpenTag(out, fstack, nstack, elt);
+				processChunk(out);
+				// the element's content comes from the external content
+				chunks.add(externalContent);
+				printCloseTag(out, fstack, nstack, elt);
+			} finally {
+				nstack.pop();
+			}
 		} else {
 			super.printElement(out, fstack, nstack, elt);
 		}
