@@ -5,6 +5,7 @@ import com.melvetia.dpbuddy.DPBuddyException;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,7 +47,7 @@ public class ExternalContentXmlChunker {
 			if (chunk instanceof InputStream) {
 				inputStreams.add((InputStream) chunk);
 			} else {
-				ByteArrayInputStream bais = new ByteArrayInputStream(chunk.toString().getBytes());
+				ByteArrayInputStream bais = new ByteArrayInputStream(chunk.toString().getBytes(StandardCharsets.UTF_8));
 				inputStreams.add(bais);
 			}
 		}
