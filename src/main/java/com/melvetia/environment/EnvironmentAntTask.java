@@ -86,10 +86,12 @@ public class EnvironmentAntTask extends Task {
             setPrefix(envPrefixVarValue);
         }
 
-        setUpPropertyProvider();
-
-        // De-register Ant task commons logger
-        AntCommonsLogger.deregister();
+        try {
+            setUpPropertyProvider();
+        } finally {
+            // De-register Ant task commons logger
+            AntCommonsLogger.deregister();
+        }
     }
 
     /**
