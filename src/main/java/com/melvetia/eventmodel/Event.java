@@ -88,7 +88,7 @@ public class Event {
     }
 
     public void setBatchStart(boolean start) {
-        json.addProperty("set_to_latest", true);
+        json.addProperty("set_to_latest", start);
     }
 
 }
