@@ -3,6 +3,7 @@ package com.melvetia.hocon;
 import com.melvetia.util.DecryptionUtils;
 import com.melvetia.util.HoconUtils;
 import com.typesafe.config.Config;
+import com.typesafe.config.ConfigException;
 import com.typesafe.config.ConfigFactory;
 import com.typesafe.config.ConfigValue;
 
@@ -249,7 +250,12 @@ public class HoconAntPropertyProvider implements PropertyHelper.PropertyEvaluato
 
     private boolean isTraceEnabled(Config config) {
         // getBoolean throws if the trace key holds a value that is not a boolean.
-        return config.hasPath(TRACE_PROP_NAME) && config.getBoolean(TRACE_PROP_NAME);
+        try {
+            return config.hasPath(TRACE_PROP_NAME) && config.getBoolean(TRACE_PROP_NAME);
+        } catch (ConfigException.NotResolved e) {
+            // The flag is not resolved yet; it is checked again after resolution.
+            return false;
+        }
     }
 
 }
