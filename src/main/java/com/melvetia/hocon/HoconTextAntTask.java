@@ -34,7 +34,7 @@ public class HoconTextAntTask extends Task {
     @Override
     public void execute() throws BuildException {
         BaseDPBuddyTask.setUpLogging(getProject());
-        if (hoconStr == null) {
+        if (hoconStr == null || hoconStr.trim().isEmpty()) {
             throw new BuildException("You must provide 'text' attribute containing configuration");
         }
         try {
