@@ -64,7 +64,7 @@ public class HoconUtils {
      * unwrapped toString(), so the number 5 becomes "5".
      */
     public static String get(final ConfigObject confObject, final String key) {
-        if (!confObject.containsKey(key)) {
+        if (!confObject.containsKey(key) || isNull(confObject.get(key))) {
             return null;
         }
 
@@ -161,7 +161,7 @@ public class HoconUtils {
         List<Pair<String, String>> nameValues = new ArrayList<Pair<String, String>>();
         for (Map.Entry<String, ConfigValue> entry : rootEntries) {
             ConfigValue configVal = entry.getValue();
-            if (configVal == null) {
+            if (isNull(configVal)) {
                 continue;
             }
             
