@@ -39,8 +39,11 @@ public class EnvironmentAntTask  extends Task {
 		if(prefix==null) {
 			throw new BuildException("Environment prefix is required");
 		}
-		setUpPropertyProvider();
-		AntCommonsLogger.deregister();
+		try {
+			setUpPropertyProvider();
+		} finally {
+			AntCommonsLogger.deregister();
+		}
 	}
 	
 	private void setUpPropertyProvider() {
