@@ -56,8 +56,11 @@ public class PropertySelectorsAntTask extends Task {
         BaseDPBuddyTask.setUpLogging(getProject());
         // Must be built before setUpPropertyProvider, which reads the attributes through it.
         runtimeConfiguration = new RuntimeConfigurableHelper(getProject(),getRuntimeConfigurableWrapper());
-        setUpPropertyProvider();
-        AntCommonsLogger.deregister();
+        try {
+            setUpPropertyProvider();
+        } finally {
+            AntCommonsLogger.deregister();
+        }
     }
     
 	private void setUpPropertyProvider() {
