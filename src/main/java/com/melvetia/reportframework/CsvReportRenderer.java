@@ -35,7 +35,7 @@ public class CsvReportRenderer implements ReportRenderer {
         }
         try {
             // I/O failures here and while writing are rethrown as the unchecked DPBuddyException.
-            FileUtils.forceMkdirParent(outputDir);
+            FileUtils.forceMkdir(outputDir);
         } catch (IOException ioe) {
             throw new DPBuddyException(ioe);
         }
@@ -98,14 +98,14 @@ public class CsvReportRenderer implements ReportRenderer {
     }
 
     /**
-     * A null value becomes an empty field; a value containing the delimiter or a quote is wrapped,
+     * A null value becomes an empty field; a value containing the delimiter, a quote or a line break is wrapped,
      * with its quotes doubled, e.g. a,b is written as "a,b" and say "hi" as "say ""hi""".
      */
     private void appendVal(StringBuilder buf, String val) {
         String encodedVal = "";
         if (val != null) {
             encodedVal = val;
-            if (val.contains(delim) || val.contains(enclosingChar)) {
+            if (val.contains(delim) || val.contains(enclosingChar) || val.contains("\n") || val.contains("\r")) {
                 encodedVal = enclosingChar + val.replace(enclosingChar, enclosingChar + enclosingChar) + enclosingChar;
             }
         }
