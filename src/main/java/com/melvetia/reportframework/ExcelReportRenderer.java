@@ -166,7 +166,7 @@ public class ExcelReportRenderer implements ReportRenderer {
         int maxLength = 0;
         for (Violation viol : viols) {
             if (viol.nameAndMessage().length() > maxLength) {
-                maxLength = viol.toString().length();
+                maxLength = viol.nameAndMessage().length();
             }
         }
         return maxLength;
