@@ -133,6 +133,7 @@ public class Report {
             // compare equal.
             String identifyingStr1 = cryptoIdPref + concatByHeaders(row1, identifyingHeaders);
 
+            cryptoIdPref = "";
             if (sortByCertId && row2.cert() != null) {
                 cryptoIdPref = row2.cert().id();
             }
