@@ -42,10 +42,11 @@ public class SecServerClient {
 				try {
 					String certJson = JsonJacksonUtils.serialize(secCert);
 					log.info("Cert Json to post: " + certJson);
-					InputStream response = httpClient.postJsonString(certJson);
-					String responseStr = IOUtils.toString(response, StandardCharsets.UTF_8.name());
-					log.info("Cert Json posted. id[" + c.id() + "]");
-					JsonJacksonUtils.deserialize(responseStr, SecServerCert.class);
+					try (InputStream response = httpClient.postJsonString(certJson)) {
+						String responseStr = IOUtils.toString(response, StandardCharsets.UTF_8.name());
+						log.info("Cert Json posted. id[" + c.id() + "]");
+						JsonJacksonUtils.deserialize(responseStr, SecServerCert.class);
+					}
 				} catch (IOException e) {
 					log.error("Cert Json upload error. id[" + c.id() + "] - " + e.getMessage());
 					throw new UnrecoverableException(e);
