@@ -186,7 +186,7 @@ public abstract class CryptoItem {
 	public String friendlyStringSource () {
 		StringBuilder source = new StringBuilder();
 		if (endpoint != null) {
-			source.append(HostPort.fromUrl(endpoint).toHostPortString()).append(" ");
+			source.append(HostPort.fromUrl(endpoint).toHostPortString());
 		}	else if (url != null) {
 			source.append(url.toString());
 		}	else if (file != null) {
