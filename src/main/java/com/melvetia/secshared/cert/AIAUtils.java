@@ -4,7 +4,9 @@ import com.melvetia.secshared.location.LocationType;
 import com.melvetia.secshared.secret.CryptoType;
 import com.melvetia.secshared.ssl.CertDownloader;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
@@ -20,9 +22,10 @@ public class AIAUtils {
 
     public static void populateIssuerChainFromAIA(Cert endCert) {
         Cert curCert = endCert;
+        Set<String> visitedUrls = new HashSet<>();
         // Each downloaded issuer is then checked for its own issuer URL, so the chain grows upward
-        // until a cert has no URL or a download gives nothing usable.
-        while (StringUtils.isNotBlank(curCert.issuerUrl())) {
+        // until a cert has no URL, its URL was already followed, or a download gives nothing usable.
+        while (StringUtils.isNotBlank(curCert.issuerUrl()) && visitedUrls.add(curCert.issuerUrl())) {
             Cert issuer = obtainIssuerFromAIA(curCert);
             if (issuer == null) break;
             curCert.issuerCert(issuer);
