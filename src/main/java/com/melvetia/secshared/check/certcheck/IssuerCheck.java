@@ -57,7 +57,7 @@ public class IssuerCheck implements CryptoItemCheck {
                 msg += MessageUtils.onBlackListMessage(blacklist);
             }
             String certPropName = "issuerCnOrOu";
-            Violation viol = new Violation(this, violType, certPropName, DEFAULT_SEVERITY, msg);
+            Violation viol = new Violation(this, violType, certPropName, SEVERITY, msg);
             violations.add(viol);
         }
         return violations;
