@@ -10,10 +10,16 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateException;
+import java.util.Date;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.cert.CertException;
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.cert.ocsp.CertificateID;
@@ -24,7 +30,9 @@ import org.bouncycastle.cert.ocsp.OCSPReqBuilder;
 import org.bouncycastle.cert.ocsp.OCSPResp;
 import org.bouncycastle.cert.ocsp.RevokedStatus;
 import org.bouncycastle.cert.ocsp.SingleResp;
+import org.bouncycastle.operator.ContentVerifierProvider;
 import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 /**
@@ -58,6 +66,9 @@ public class OcspClient {
                 throw new UnrecoverableSecException("OCSP responder returned the error status %d", response.getStatus());
             }
             BasicOCSPResp basicResponse = (BasicOCSPResp) response.getResponseObject();
+            if (!isSignedForIssuer(basicResponse, issuer)) {
+                throw new UnrecoverableSecException("OCSP response signature could not be verified");
+            }
             for (SingleResp singleResp : basicResponse.getResponses()) {
                 if (!singleResp.getCertID().getSerialNumber().equals(cert.serial())) continue;
                 CertificateStatus certStatus = singleResp.getCertStatus();
@@ -73,6 +84,28 @@ public class OcspClient {
         } catch (IOException | OCSPException | OperatorCreationException | CertificateEncodingException e) {
             throw new UnrecoverableSecException(e.toString(), e);
         }
+    }
+
+    private boolean isSignedForIssuer(BasicOCSPResp resp, Cert issuer) throws OperatorCreationException {
+        ContentVerifierProvider issuerVerifier = new JcaContentVerifierProviderBuilder().build(issuer.x509().getPublicKey());
+        try {
+            if (resp.isSignatureValid(issuerVerifier)) return true;
+        } catch (OCSPException e) {
+            logger.debug("OCSP response is not signed by the issuer: " + e);
+        }
+        for (X509CertificateHolder responder : resp.getCerts()) {
+            try {
+                ExtendedKeyUsage eku = ExtendedKeyUsage.fromExtensions(responder.getExtensions());
+                if (eku != null && eku.hasKeyPurposeId(KeyPurposeId.id_kp_OCSPSigning) && responder.isValidOn(new Date())
+                        && responder.isSignatureValid(issuerVerifier)
+                        && resp.isSignatureValid(new JcaContentVerifierProviderBuilder().build(responder))) {
+                    return true;
+                }
+            } catch (CertException | CertificateException | OCSPException e) {
+                logger.debug("OCSP responder certificate rejected: " + e);
+            }
+        }
+        return false;
     }
 
     private byte[] post(String url, byte[] request) throws IOException {
