@@ -5,7 +5,7 @@ import com.melvetia.util.GlobUtils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -24,7 +24,7 @@ import org.kse.crypto.Password;
 public class CryptoPasswordHolder {
 
     private List<CryptoPassword> passwords = new ArrayList<>();
-    private Map<String, CryptoPassword> passwordByName = new HashMap<>();
+    private Map<String, CryptoPassword> passwordByName = new LinkedHashMap<>();
 
     public CryptoPasswordHolder add(String name, String password) {
         CryptoPassword cp = new CryptoPassword(name, password);
@@ -57,8 +57,8 @@ public class CryptoPasswordHolder {
      * Returns the password of the first name pattern that matches the given name, or null if none matches.
      */
     public String passwordForName(String name) {
-        // HashMap iteration order is unspecified. When several patterns match, the password
-        // returned is whichever the map yields first.
+        // Patterns are iterated in the order they were first added. When several patterns match,
+        // the password of the earliest-added pattern is returned.
         for (String keyPattern: passwordByName.keySet()) {
             if (GlobUtils.matchesOneOfPatterns(name, Collections.singleton(keyPattern))) {
                 CryptoPassword pwd = passwordByName.get(keyPattern);
