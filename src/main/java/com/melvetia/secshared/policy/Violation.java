@@ -115,11 +115,8 @@ public class Violation {
       if (buf.length() > 0) {
         buf.append('\n');
       }
-      // Computed even in debug mode, so every violation passed here needs a violType.
-      String s = vld.nameAndMessage();
-      if (isDebug) {
-        s = vld.toString();
-      }
+      // Only the non-debug form needs a violType.
+      String s = isDebug ? vld.toString() : vld.nameAndMessage();
       buf.append(s);
     }
     return buf.toString();
