@@ -96,7 +96,9 @@ public class AntUtils {
 
         // Relative paths resolve against the JVM's current working directory.
         project.setBaseDir(new File("./"));
-        ProjectHelper projectHelper = new ProjectHelper();
+        ProjectHelper projectHelper = ProjectHelper.getProjectHelper();
+        // ImportTask also requires a non-empty import stack, which normally holds the parsed build file.
+        projectHelper.getImportStack().addElement(project.getBaseDir());
         // ImportTask looks up the project helper under this reference name and fails without it,
         // so importFile depends on this step.
         project.addReference("ant.projectHelper", projectHelper);
