@@ -186,7 +186,7 @@ public class HoconUtils {
         List<Pair<String, String>> nameValues = new ArrayList<>();
         for (Map.Entry<String, ConfigValue> entry : rootEntries) {
             ConfigValue configVal = entry.getValue();
-            if (configVal == null) {
+            if (isNull(configVal)) {
                 continue;
             }
             if (configVal.valueType() != ConfigValueType.OBJECT && configVal.valueType() != ConfigValueType.LIST) {
