@@ -24,10 +24,14 @@ public class JsonGsonUtils {
 
     public static void addPropertyGuessType(JsonObject jsonObj, String name, String val) {
         JsonPrimitive primitive = new JsonPrimitive(val);
-        // Only strings made entirely of digits become numbers. "-5" and "1.5" stay strings, and
-        // blank strings stay as empty-string primitives.
+        // Only strings made entirely of digits that fit in a long become numbers. "-5" and "1.5"
+        // stay strings, and blank strings stay as empty-string primitives.
         if (StringUtils.isNotBlank(val) && StringUtils.isNumeric(val)) {
-            primitive = new JsonPrimitive(Long.valueOf(val));
+            try {
+                primitive = new JsonPrimitive(Long.valueOf(val));
+            } catch (NumberFormatException e) {
+                // too large for a long: keep the string primitive
+            }
         }
         jsonObj.add(name, primitive);
     }
