@@ -29,9 +29,13 @@ public class JsonUtils {
 		JsonPrimitive primitive = new JsonPrimitive(val);
 		if (StringUtils.isNotBlank(val)) {
 			// Only plain digit strings become numbers, so "-5" and "1.5" stay strings. A digit
-			// string past the long range makes Long.valueOf throw NumberFormatException.
+			// string past the long range stays a string.
 			if (StringUtils.isNumeric(val)) {
-				primitive = new JsonPrimitive(Long.valueOf(val));
+				try {
+					primitive = new JsonPrimitive(Long.valueOf(val));
+				} catch (NumberFormatException e) {
+					// too large for a long; keep the string primitive
+				}
 			}
 		}
 		jsonObj.add(name,  primitive);
