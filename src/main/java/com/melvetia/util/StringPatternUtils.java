@@ -43,7 +43,8 @@ public class StringPatternUtils {
     public static Set<Pattern> stringToPatternList(String patternsString, boolean isCaseSensitive) {
         Set<Pattern> patternList = new LinkedHashSet<>();
         for (String pattern : split(patternsString)) {
-            patternList.add(compileRegexp(pattern));
+            Pattern compiled = compileRegexp(pattern);
+            patternList.add(isCaseSensitive ? compiled : Pattern.compile(compiled.pattern(), Pattern.CASE_INSENSITIVE));
         }
         return patternList;
     }
