@@ -28,22 +28,24 @@ public class AssertEquals extends Task {
 	public void execute() throws BuildException {
 		BaseDPBuddyTask.setUpLogging(getProject());
 
-		String propValue = getProject().getProperty(property);
+		try {
+			String propValue = getProject().getProperty(property);
 
-		// An undefined property fails with its own message, even when value is also null.
-		if (propValue == null) {
-			throw new BuildException("Property " + property + " is undefined");
+			// An undefined property fails with its own message, even when value is also null.
+			if (propValue == null) {
+				throw new BuildException("Property " + property + " is undefined");
+			}
+			if (!propValue.equals(value)) {
+				throw new BuildException(String.format(
+						"Assertion failed. Property '%s' has value '%s' which is not equal to the expected value '%s'",
+						property, propValue, value));
+			}
+
+			logger.info(property + ": " + propValue);
+		} finally {
+			// Restores the Commons Logging default that AntCommonsLogger.init replaced when the logger
+			// field was initialised, also when the assertion fails.
+			AntCommonsLogger.deregister();
 		}
-		if (!propValue.equals(value)) {
-			throw new BuildException(String.format(
-					"Assertion failed. Property '%s' has value '%s' which is not equal to the expected value '%s'",
-					property, propValue, value));
-		}
-
-		logger.info(property + ": " + propValue);
-
-		// Restores the Commons Logging default that AntCommonsLogger.init replaced when the logger
-		// field was initialised.
-		AntCommonsLogger.deregister();
 	}
 }
