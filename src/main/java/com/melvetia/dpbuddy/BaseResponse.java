@@ -81,7 +81,7 @@ public class BaseResponse implements DPResponse {
 	}
 
 	protected String logEventsToStr(Element logElt) {
-		List<Element> logEvents = logElt.getChildren("log-event");
+		List<Element> logEvents = JDomUtils.getChildrenInAnyNamespace(logElt, "log-event");
 		StringBuilder buf = new StringBuilder();
 		for (Element logEvent : logEvents) {
 			buf.append("\t" + logEvent.getTextTrim() + "\n");
