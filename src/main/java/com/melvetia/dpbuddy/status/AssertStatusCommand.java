@@ -74,7 +74,7 @@ public class AssertStatusCommand implements DPCommand<Boolean> {
             // "1.5" and "" stay strings, and digits beyond int range become a BigInteger.
             if (StringUtils.isNumeric(valStr)) {
                 BigInteger num = new BigInteger(valStr);
-                val = num.bitLength() < 32 ? (Object) Integer.valueOf(num.intValue()) : num;
+                val = num.bitLength() < 32 ? Integer.valueOf(num.intValue()) : num;
             }
             props.put(statusChildElt.getName(), val);
         }
