@@ -169,8 +169,7 @@ public class SetTextTransformAction extends TransformAction
 
         if (value == null)
         {
-            throw new DPBuddyException(String.format(
-                "Expression '%s' produced no value for action SetText", this.expression));
+            throw new DPBuddyException("Expression '%s' produced no value for action SetText", this.expression);
         }
         // The result is converted with toString, so a number or boolean becomes its text form.
         return value.toString();
