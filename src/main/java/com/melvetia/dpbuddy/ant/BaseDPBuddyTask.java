@@ -130,7 +130,7 @@ public abstract class BaseDPBuddyTask extends Task {
 
 	private Boolean isTrustAllCertsAttr;
 
-	@Option(name = "-trustAllCerts", handler = BoolOptionHandler.class, usage = "Ignore SSL certificates validation errors when connecting to a device. Defaults to 'true'")
+	@Option(name = "-trustAllCerts", handler = BoolOptionHandler.class, usage = "Ignore SSL certificates validation errors when connecting to a device. Defaults to 'false'")
 	public void setTrustAllCerts(Boolean ignoreCertError) {
 		this.isTrustAllCertsAttr = ignoreCertError;
 	}
@@ -294,7 +294,7 @@ public abstract class BaseDPBuddyTask extends Task {
 			isTrustAllCerts = getBoolPropertyUsingCamelCaseAlias(TRUST_ALL_CERTS_PROP_NAME);
 		}
 		if (isTrustAllCerts == null) {
-			isTrustAllCerts = true;
+			isTrustAllCerts = false;
 		}
 
 		Boolean isSave = isSaveAttr;

@@ -1,13 +1,16 @@
 package com.melvetia.dpbuddy.status;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.melvetia.dpbuddy.StandInTest;
 import com.melvetia.dpbuddy.cli.CliRun;
+import com.melvetia.secshared.cert.TestCerts;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.security.KeyPair;
 
 import org.junit.Test;
 
@@ -39,6 +42,18 @@ public class TestConnectionTest extends StandInTest {
         CliRun run = run("testConnection", "-url", "http://localhost:" + port);
         assertEquals(12, run.exitCode);
         assertTrue(run.output, run.output.contains("Unable to connect"));
+    }
+
+    @Test
+    public void untrustedCertificateIsRefusedUnlessTrustAllCertsIsSet() throws Exception {
+        KeyPair keys = TestCerts.keyPair();
+        String url = "https://localhost:" + TestCerts.tlsServer(keys, TestCerts.cert("self.signed.test", keys, null, null, -1, 30, false, null));
+        CliRun run = run("testConnection", "-url", url);
+        assertEquals(12, run.exitCode);
+        assertTrue(run.output, run.output.contains("Unable to establish SSL connection"));
+        run = run("testConnection", "-url", url, "-trustAllCerts", "true");
+        assertEquals(12, run.exitCode);
+        assertFalse(run.output, run.output.contains("Unable to establish SSL connection"));
     }
 
     @Test
