@@ -451,6 +451,12 @@ public final class DeviceState {
         return names;
     }
 
+    /** Adds a checkpoint of the domain's current objects with the given creation time, listed last. */
+    public synchronized void putCheckpoint(String domain, String name, long time) {
+        Domain d = required(domain);
+        d.checkpoints.add(new Checkpoint(name, time, copy(d.objects)));
+    }
+
     public synchronized void addLog(String domain, String level, String category, String message) {
         log(required(domain), level, category, null, null, message);
     }

@@ -4,8 +4,6 @@ import com.melvetia.dpbuddy.Device;
 import com.melvetia.dpbuddy.ResultResponse;
 import com.melvetia.dpbuddy.action.ActionCommand;
 import com.melvetia.dpbuddy.action.ActionTaskMetadata;
-import com.melvetia.dpbuddy.status.StatusCommand;
-import com.melvetia.dpbuddy.status.StatusResponse;
 
 import java.util.List;
 
@@ -20,7 +18,7 @@ public class RollbackCheckpointCommand extends ActionCommand {
     private String checkpointName;
 
     /**
-     * Leaves the name null, so execute rolls back to the last listed checkpoint.
+     * Leaves the name null, so execute rolls back to the newest checkpoint.
      */
     public RollbackCheckpointCommand() {
     }
@@ -53,14 +51,13 @@ public class RollbackCheckpointCommand extends ActionCommand {
 
     private String findLastCheckpoint(Device device) {
 
-        StatusCommand statusCmd = new StatusCommand("DomainCheckpointStatus");
-        StatusResponse statusResponse = statusCmd.execute(device);
-        List<String> existingCheckpoints = statusResponse.getStatusValues("ChkName");
+        List<Checkpoint> existingCheckpoints = CheckpointService.fetchCheckpoints(device);
         // Fails here instead of sending a rollback with no checkpoint name.
         if (existingCheckpoints.isEmpty()) {
             throw new CheckpointNotFoundException("Domain '%s' does not have any checkpoints", device.getCurrentDomain());
         }
-        // the last entry of the status list is taken as the latest checkpoint
-        return existingCheckpoints.get(existingCheckpoints.size() - 1);
+        // the status list need not be in creation order, so the newest checkpoint is the last one by timestamp
+        CheckpointService.sortByTimestamp(existingCheckpoints);
+        return existingCheckpoints.get(existingCheckpoints.size() - 1).name();
     }
 }

@@ -39,6 +39,16 @@ public class CheckpointTest extends StandInTest {
     }
 
     @Test
+    public void rollbackWithoutANameRestoresTheNewestCheckpoint() {
+        state().putObject("rbn", "XMLManager", "x");
+        ok("checkpoint", "-name", "newest", "-domain", "rbn");
+        state().putObject("rbn", "XMLManager", "added");
+        state().putCheckpoint("rbn", "older", System.currentTimeMillis() - 3600_000);
+        ok("rollback", "-domain", "rbn");
+        assertEquals(List.of("XMLManager:x"), state().objects("rbn"));
+    }
+
+    @Test
     public void delCheckpointByNameAndPattern() {
         state().putObject("del", "XMLManager", "x");
         for (String name : new String[] {"keep", "old1", "old2"}) {
