@@ -152,6 +152,9 @@ public class SecScanner extends BaseDPBuddyTask {
     private Report createReport(List<Cert> certs) {
         final Report report = new Report(Arrays.asList("Location"));
         certs = Cert.chainsFromList(certs);
+        if (isIncludeCA) {
+            certs = Cert.dedupe(Cert.expandChains(certs));
+        }
         certs = certs.stream().sorted(Comparator.comparing(Cert::cnOrOu)).collect(Collectors.toList());
         String reportName = "Certificate";
         Subreport subreport = report.subreport(reportName, Arrays.asList("Location"));

@@ -1,6 +1,7 @@
 package com.melvetia.dpbuddy.cryptoreport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.melvetia.dpbuddy.StandInTest;
@@ -14,6 +15,7 @@ import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -54,6 +56,18 @@ public class SecScannerTest extends StandInTest {
         assertEquals(run.toString(), 0, run.exitCode);
         assertTrue(run.output, run.output.contains("https://localhost:" + port));
         assertTrue(run.output, run.output.contains("tls.files.test"));
+    }
+
+    @Test
+    public void includeCAListsTheChainCertificates() {
+        String[] args = {"listCerts", "-dir", dir.getPath(), "-includes", "*.p12", "-passwords", "*.p12:ks-pass,server:ks-pass"};
+        CliRun run = run(args);
+        assertEquals(run.toString(), 0, run.exitCode);
+        assertFalse(run.output, run.output.contains("server Files CA"));
+        run = run(ArrayUtils.addAll(args, "-includeCA"));
+        assertEquals(run.toString(), 0, run.exitCode);
+        assertTrue(run.output, run.output.contains("server Files CA"));
+        assertTrue(run.output, run.output.contains("server store.files.test"));
     }
 
     @Test
