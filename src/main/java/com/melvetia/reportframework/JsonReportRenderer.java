@@ -85,7 +85,7 @@ public class JsonReportRenderer {
                         jsonObj.addProperty(header, val.toString());
                     } else if (t == ReportCell.Type.INT) {
                         jsonObj.addProperty(header, (Number) val);
-                    } else if (t == ReportCell.Type.DATE) {
+                    } else if (t == ReportCell.Type.DATE || t == ReportCell.Type.DATE_TIME) {
                         jsonObj.addProperty(header, JsonGsonUtils.dateToIsoStr((Date) val));
                     }
                 }

@@ -50,6 +50,7 @@ public class DPCertAndKeyScannerTest extends StandInTest {
             assertTrue(run.output, run.output.contains(expected));
         }
         assertEquals("one endpoint row", 2, run.output.split("\"Subject CN\":\"tls.dev.test\"").length);
+        assertTrue(run.output, run.output.contains("\"Valid Until\":\""));
         assertTrue(excel.exists());
     }
 
